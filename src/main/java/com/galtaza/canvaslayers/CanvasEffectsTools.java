@@ -1,0 +1,620 @@
+package com.galtaza.canvaslayers;
+
+import android.graphics.Bitmap;
+import android.graphics.BlurMaskFilter;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.Rect;
+
+import com.google.appinventor.components.runtime.AndroidNonvisibleComponent;
+import com.google.appinventor.components.runtime.ComponentContainer;
+import com.google.appinventor.components.runtime.EventDispatcher;
+import com.google.appinventor.components.runtime.Form;
+
+/**
+ * Effects component that edits layer bitmaps owned by a CanvasLayers instance. Every public block
+ * reports an error and returns early until Initialize has supplied that instance.
+ */
+public class CanvasEffectsTools extends AndroidNonvisibleComponent {
+    private CanvasLayers layers;
+    private final Form form;
+    private final ComponentContainer container;
+    private boolean enabled = false;
+
+    public CanvasEffectsTools(ComponentContainer container) {
+        super(container.$form());
+        this.container = container;
+        this.form = container.$form();
+    }
+    
+    /**
+     * Initialize the tool with the main extension.
+     * @param layers Instance of the main extension (CanvasLayers)
+     */
+    public void Initialize(CanvasLayers layers) {
+        this.layers = layers;
+    }
+    
+    // Events
+    public void OnError(String functionName, String errorMessage) {
+        EventDispatcher.dispatchEvent(this, "OnError", functionName, errorMessage);
+    }
+    
+    // Error handling
+    private void reportError(String functionName, String errorMessage) {
+        // The OnError event always fires. The message is forwarded to the main extension, prefixed
+        // as "FunctionName: message", only after Initialize has run.
+        OnError(functionName, errorMessage);
+        if (layers != null) {
+            layers.ReportError(functionName + ": " + errorMessage);
+        }
+    }
+    
+    /**
+     * Increases the size of the content in the active layer by the specified factor.
+     * @param zoomFactor Zoom factor (e.g., 1.5 for a 50% increase, 2.0 for double)
+     */
+    public void ZoomInActiveLayer(float zoomFactor) {
+        if (layers == null) {
+            reportError("ZoomInActiveLayer", "Main extension not initialized");
+            return;
+        }
+
+        String activeLayerName = layers.GetActiveLayerName();
+        if (activeLayerName == null) {
+            reportError("ZoomInActiveLayer", "No active layer");
+            return;
+        }
+
+        Bitmap original = layers.getLayerBitmap(activeLayerName);
+        if (original == null) {
+            reportError("ZoomInActiveLayer", "Bitmap for active layer is null");
+            return;
+        }
+
+        // Calculate new dimensions
+        int newWidth = Math.round(original.getWidth() * zoomFactor);
+        int newHeight = Math.round(original.getHeight() * zoomFactor);
+        
+        // A zero or negative factor, or a tiny one on a small bitmap, rounds a side to 0 or below.
+        // createScaledBitmap cannot build that, so it is rejected here.
+        if (newWidth <= 0 || newHeight <= 0) {
+            reportError("ZoomInActiveLayer", "Scaled bitmap has invalid dimensions");
+            return;
+        }
+
+        // Create a new Bitmap with the new size
+        Bitmap scaled = Bitmap.createScaledBitmap(original, newWidth, newHeight, true);
+        
+        // Update the layer with the new Bitmap
+        layers.setLayerBitmap(activeLayerName, scaled);
+        
+        // Refresh the canvas
+        layers.UpdateCanvas();
+    }
+
+    /**
+     * Decreases the size of the content in the active layer by the specified factor.
+     * @param zoomFactor Zoom factor (e.g., 2.0 to halve the size)
+     */
+    public void ZoomOutActiveLayer(float zoomFactor) {
+        if (layers == null) {
+            reportError("ZoomOutActiveLayer", "Main extension not initialized");
+            return;
+        }
+
+        String activeLayerName = layers.GetActiveLayerName();
+        if (activeLayerName == null) {
+            reportError("ZoomOutActiveLayer", "No active layer");
+            return;
+        }
+
+        Bitmap original = layers.getLayerBitmap(activeLayerName);
+        if (original == null) {
+            reportError("ZoomOutActiveLayer", "Bitmap for active layer is null");
+            return;
+        }
+
+        // Calculate new dimensions
+        int newWidth = Math.round(original.getWidth() / zoomFactor);
+        int newHeight = Math.round(original.getHeight() / zoomFactor);
+        
+        // A negative factor, or one large enough to round a side to 0, is rejected before
+        // createScaledBitmap sees it.
+        if (newWidth <= 0 || newHeight <= 0) {
+            reportError("ZoomOutActiveLayer", "Scaled bitmap has invalid dimensions");
+            return;
+        }
+
+        // Create a new Bitmap with the new size
+        Bitmap scaled = Bitmap.createScaledBitmap(original, newWidth, newHeight, true);
+        
+        // Update the layer with the new Bitmap
+        layers.setLayerBitmap(activeLayerName, scaled);
+        
+        // Refresh the canvas
+        layers.UpdateCanvas();
+    }
+
+    /**
+     * Increases the zoom of the active layer by the specified factor, 
+     * applying the transformation relative to a specific point on the canvas.
+     * @param centerX X-coordinate on the canvas to scale around
+     * @param centerY Y-coordinate on the canvas to scale around
+     * @param zoomFactor Zoom factor (> 1.0). Example: 1.5 = 50% zoom increase
+     */
+    public void ZoomInAtPoint(int centerX, int centerY, float zoomFactor) {
+        if (layers == null) {
+            reportError("ZoomInAtPoint", "Main extension not initialized");
+            return;
+        }
+
+        String activeLayerName = layers.GetActiveLayerName();
+        if (activeLayerName == null) {
+            reportError("ZoomInAtPoint", "No active layer");
+            return;
+        }
+
+        Bitmap original = layers.getLayerBitmap(activeLayerName);
+        if (original == null) {
+            reportError("ZoomInAtPoint", "Bitmap for active layer is null");
+            return;
+        }
+
+        // Transformation matrix
+        Matrix matrix = new Matrix();
+        // The scale pivots on the given canvas point. The bitmap built from this matrix replaces
+        // the layer bitmap, so the layer's pixel size changes with the factor.
+        matrix.postScale(zoomFactor, zoomFactor, centerX, centerY);
+
+        // Create a new transformed bitmap
+        Bitmap scaled = Bitmap.createBitmap(
+            original,
+            0, 0,
+            original.getWidth(),
+            original.getHeight(),
+            matrix,
+            true
+        );
+
+        // Update the layer and refresh the canvas
+        layers.setLayerBitmap(activeLayerName, scaled);
+        layers.UpdateCanvas();
+    }
+    
+    /**
+     * Decreases the zoom of the active layer by the specified factor, 
+     * applying the transformation relative to a specific point on the canvas.
+     * @param centerX X-coordinate on the canvas to scale around
+     * @param centerY Y-coordinate on the canvas to scale around
+     * @param zoomFactor Zoom factor (> 1.0). Example: 2.0 = half size
+     */
+    public void ZoomOutAtPoint(int centerX, int centerY, float zoomFactor) {
+        if (layers == null) {
+            reportError("ZoomOutAtPoint", "Main extension not initialized");
+            return;
+        }
+
+        String activeLayerName = layers.GetActiveLayerName();
+        if (activeLayerName == null) {
+            reportError("ZoomOutAtPoint", "No active layer");
+            return;
+        }
+
+        Bitmap original = layers.getLayerBitmap(activeLayerName);
+        if (original == null) {
+            reportError("ZoomOutAtPoint", "Bitmap for active layer is null");
+            return;
+        }
+
+        // Transformation matrix to reduce the zoom
+        Matrix matrix = new Matrix();
+        // Uses the reciprocal so that callers pass the same kind of factor (> 1) to both zoom
+        // directions. For example, 2.0 scales by 0.5.
+        matrix.postScale(1f / zoomFactor, 1f / zoomFactor, centerX, centerY);
+
+        // Create a new transformed bitmap
+        Bitmap scaled = Bitmap.createBitmap(
+            original,
+            0, 0,
+            original.getWidth(),
+            original.getHeight(),
+            matrix,
+            true
+        );
+
+        // Update the layer and refresh the canvas
+        layers.setLayerBitmap(activeLayerName, scaled);
+        layers.UpdateCanvas();
+    }
+    
+    /**
+     * Adjust the brightness of the specified layer by the given factor.
+     * @param layerName Name of the layer to modify
+     * @param factor Brightness factor (> 1.0 to lighten, < 1.0 to darken)
+     */
+    public void AdjustBrightness(String layerName, float factor) {
+        if (layers == null) {
+            reportError("AdjustBrightness", "Main extension not initialized");
+            return;
+        }
+
+        if (!layers.hasLayer(layerName)) {
+            reportError("AdjustBrightness", "Layer '" + layerName + "' not found");
+            return;
+        }
+
+        // hasLayer is checked first, so the bitmap is assumed non-null here. The result keeps the
+        // source size and config.
+        Bitmap source = layers.getLayerBitmap(layerName);
+        Bitmap result = Bitmap.createBitmap(source.getWidth(), source.getHeight(), source.getConfig());
+
+        // There is one getPixel and one setPixel call per pixel, so the cost grows with the
+        // layer's area.
+        for (int x = 0; x < source.getWidth(); x++) {
+            for (int y = 0; y < source.getHeight(); y++) {
+                int pixel = source.getPixel(x, y);
+
+                // Alpha is kept unchanged and only the colour channels are scaled. The int cast
+                // truncates, e.g. red 101 at 0.5 gives 50. Math.min caps brightening, e.g. red 200
+                // at 1.5 gives 300, capped to 255.
+                int alpha = Color.alpha(pixel);
+                int red = Math.min(255, (int) (Color.red(pixel) * factor));
+                int green = Math.min(255, (int) (Color.green(pixel) * factor));
+                int blue = Math.min(255, (int) (Color.blue(pixel) * factor));
+
+                int newPixel = Color.argb(alpha, red, green, blue);
+                result.setPixel(x, y, newPixel);
+            }
+        }
+
+        // A new bitmap replaces the layer, so the source bitmap itself is never written to.
+        layers.setLayerBitmap(layerName, result);
+        layers.UpdateCanvas();
+    }
+    
+    /**
+     * Converts the image to pixel art by scaling it down and then back up.
+     */
+    public void ConvertToPixelArt() {
+        if (layers == null) {
+            reportError("ConvertToPixelArt", "Main extension not initialized");
+            return;
+        }
+
+        String activeLayerName = layers.GetActiveLayerName();
+        if (activeLayerName == null) {
+            reportError("ConvertToPixelArt", "No active layer");
+            return;
+        }
+
+        Bitmap original = layers.getLayerBitmap(activeLayerName);
+        if (original == null) {
+            reportError("ConvertToPixelArt", "Bitmap for active layer is null");
+            return;
+        }
+
+        // Factor to reduce the image
+        int scaleFactor = 10;
+
+        // Reduce the size (pixel art)
+        Bitmap reduced = Bitmap.createScaledBitmap(
+                original,
+                original.getWidth() / scaleFactor,
+                original.getHeight() / scaleFactor,
+                false // Important: do not apply interpolation so it looks pixelated
+        );
+
+        // Scale back to the original size
+        Bitmap pixelArt = Bitmap.createScaledBitmap(
+                reduced,
+                original.getWidth(),
+                original.getHeight(),
+                false // Nearest Neighbor to maintain the pixelated look
+        );
+
+        // Replace the layer
+        layers.setLayerBitmap(activeLayerName, pixelArt);
+        layers.UpdateCanvas();
+    }
+    
+    /**
+     * Scales the layer to a new width and height.
+     * @param layerName Name of the layer to modify
+     * @param newWidth New width in pixels
+     * @param newHeight New height in pixels
+     */
+    public void ResizeLayer(String layerName, int newWidth, int newHeight) {
+        if (layers == null) {
+            reportError("ResizeLayer", "Main extension not initialized");
+            return;
+        }
+
+        if (!layers.hasLayer(layerName)) {
+            reportError("ResizeLayer", "Layer '" + layerName + "' not found");
+            return;
+        }
+
+        Bitmap original = layers.getLayerBitmap(layerName);
+        // The filter flag is true, so the result is bilinear filtered. The aspect ratio is not
+        // preserved unless the caller keeps it.
+        Bitmap scaled = Bitmap.createScaledBitmap(original, newWidth, newHeight, true);
+        layers.setLayerBitmap(layerName, scaled);
+        layers.UpdateCanvas();
+    }
+    
+    /**
+     * Converts a layer to grayscale.
+     * @param layerName Name of the layer to convert
+     */
+    public void ConvertLayerToGrayscale(String layerName) {
+        if (layers == null) {
+            reportError("ConvertLayerToGrayscale", "Main extension not initialized");
+            return;
+        }
+
+        if (!layers.hasLayer(layerName)) {
+            reportError("ConvertLayerToGrayscale", "Layer '" + layerName + "' not found");
+            return;
+        }
+
+        Bitmap original = layers.getLayerBitmap(layerName);
+        // The output is always ARGB_8888, whatever the source config was.
+        Bitmap gray = Bitmap.createBitmap(original.getWidth(), original.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(gray);
+        Paint paint = new Paint();
+        ColorMatrix colorMatrix = new ColorMatrix();
+        // Saturation 0 maps every pixel to a luminance-weighted grey. The colour matrix passes
+        // alpha through, so transparency is kept.
+        colorMatrix.setSaturation(0);
+        ColorMatrixColorFilter filter = new ColorMatrixColorFilter(colorMatrix);
+        paint.setColorFilter(filter);
+        canvas.drawBitmap(original, 0, 0, paint);
+        layers.setLayerBitmap(layerName, gray);
+        layers.UpdateCanvas();
+    }
+    
+    /**
+     * Applies a blur effect to a layer.
+     * @param layerName Name of the layer to apply the effect to
+     * @param radius Blur radius (higher values = more blur)
+     */
+    public void ApplyBlurToLayer(String layerName, float radius) {
+        if (layers == null) {
+            reportError("ApplyBlurToLayer", "Main extension not initialized");
+            return;
+        }
+
+        if (!layers.hasLayer(layerName)) {
+            reportError("ApplyBlurToLayer", "Layer '" + layerName + "' not found");
+            return;
+        }
+
+        Bitmap original = layers.getLayerBitmap(layerName);
+        Bitmap blurred = blurBitmap(original, radius);
+        layers.setLayerBitmap(layerName, blurred);
+        layers.UpdateCanvas();
+    }
+
+    /**
+     * Applies a blur to the Bitmap using BlurMaskFilter.
+     * The radius is used as passed.
+     */
+    private static Bitmap blurBitmap(Bitmap bitmap, float radius) {
+        // The result is always a new ARGB_8888 bitmap of the same size. The input bitmap is left
+        // untouched.
+        Bitmap result = Bitmap.createBitmap(
+                bitmap.getWidth(),
+                bitmap.getHeight(),
+                Bitmap.Config.ARGB_8888
+        );
+
+        Canvas canvas = new Canvas(result);
+        Paint paint = new Paint();
+
+        // If building the filter or drawing throws, the caller gets the same input instance back
+        // unblurred instead of a new bitmap.
+        try {
+            paint.setMaskFilter(new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL));
+            canvas.drawBitmap(bitmap, 0, 0, paint);
+        } catch (Exception e) {
+            // Fallback: return the original bitmap if blur fails
+            return bitmap;
+        }
+
+        return result;
+    }
+    
+    /**
+     * Combines two layers to create a new one.
+     * @param layer1 Name of the first layer
+     * @param layer2 Name of the second layer
+     * @param operation Operation to perform: "addition", "subtraction", or "intersection"
+     */
+    public void CombineLayers(String layer1, String layer2, String operation) {
+        if (layers == null) {
+            reportError("CombineLayers", "Main extension not initialized");
+            return;
+        }
+
+        if (!layers.hasLayer(layer1) || !layers.hasLayer(layer2)) {
+            reportError("CombineLayers", "One or both layers not found");
+            return;
+        }
+
+        Bitmap bmp1 = layers.getLayerBitmap(layer1);
+        Bitmap bmp2 = layers.getLayerBitmap(layer2);
+        // The output takes its size and config from the first layer. Pixels are read from the
+        // second layer at the same coordinates.
+        Bitmap result = Bitmap.createBitmap(bmp1.getWidth(), bmp1.getHeight(), bmp1.getConfig());
+
+        for (int x = 0; x < result.getWidth(); x++) {
+            for (int y = 0; y < result.getHeight(); y++) {
+                int p1 = bmp1.getPixel(x, y);
+                int p2 = bmp2.getPixel(x, y);
+
+                int finalColor = 0;
+
+                // The operation name is matched case-insensitively and is re-evaluated for every
+                // pixel.
+                switch (operation.toLowerCase()) {
+                    case "addition":
+                        // Simply add or blend colors
+                        int a1 = Color.alpha(p1);
+                        int a2 = Color.alpha(p2);
+
+                        // Each channel sum is capped, e.g. red 200 + 100 gives 255. Alpha is
+                        // summed and capped the same way.
+                        int rSum = Math.min(255, Color.red(p1) + Color.red(p2));
+                        int gSum = Math.min(255, Color.green(p1) + Color.green(p2));
+                        int bSum = Math.min(255, Color.blue(p1) + Color.blue(p2));
+
+                        finalColor = Color.argb(
+                                Math.min(255, a1 + a2),
+                                rSum,
+                                gSum,
+                                bSum
+                        );
+                        break;
+
+                    case "subtraction":
+                        // If second pixel is transparent, keep first one
+                        // Otherwise, leave the pixel transparent
+                        if (Color.alpha(p2) == 0) {
+                            finalColor = p1;
+                        }
+                        break;
+
+                    case "intersection":
+                        // Blend where at least one layer is not transparent
+                        if (Color.alpha(p1) > 0 || Color.alpha(p2) > 0) {
+                            int colorA = 0;
+                            if (Color.alpha(p1) > 0 || Color.alpha(p2) > 0) {
+                                // Weighted average of colors based on alpha
+                                int aa1 = Color.alpha(p1);
+                                int aa2 = Color.alpha(p2);
+                                int totalAlpha = aa1 + aa2;
+
+                                // totalAlpha is at least 1 inside this branch, so the division is
+                                // safe. For example, red 255 at alpha 255 and red 0 at alpha 85
+                                // gives 65025 / 340 = 191.
+                                int r = (Color.red(p1) * aa1 + Color.red(p2) * aa2) / totalAlpha;
+                                int g = (Color.green(p1) * aa1 + Color.green(p2) * aa2) / totalAlpha;
+                                int b = (Color.blue(p1) * aa1 + Color.blue(p2) * aa2) / totalAlpha;
+
+                                colorA = Color.argb(255, r, g, b); // Force opaque to avoid transparency
+                            }
+                            finalColor = colorA;
+                        }
+                        break;
+
+                    default:
+                        // Copy first layer by default
+                        finalColor = p1;
+                        break;
+                }
+
+                result.setPixel(x, y, finalColor);
+            }
+        }
+
+        // Save new layer "CombinedLayer"
+        layers.addLayerExternal("CombinedLayer", result);
+        layers.UpdateCanvas();
+    }
+    
+    /**
+     * Applies a blur effect to the selected area of the active layer.
+     * @param radius Blur radius
+     */
+    public void ApplyBlurToSelectedArea(float radius) {
+        if (layers == null) {
+            reportError("ApplyBlurToSelectedArea", "Main extension not initialized");
+            return;
+        }
+        
+        String activeLayerName = layers.GetActiveLayerName();
+        if (activeLayerName == null) {
+            reportError("ApplyBlurToSelectedArea", "No active layer");
+            return;
+        }
+        
+        // Get the current selection
+        Rect selectionRect = layers.getSelectionRect();
+        // Either a rectangle or a path is enough to continue. The free-selection flag decides
+        // below which of the two is used.
+        Path selectionPath = layers.getSelectionPath();
+        
+        if (selectionRect == null && selectionPath == null) {
+            reportError("ApplyBlurToSelectedArea", "No selection made");
+            return;
+        }
+        
+        // Get the active layer bitmap
+        Bitmap original = layers.getLayerBitmap(activeLayerName);
+        
+        // Work directly on the original bitmap
+        Bitmap workBitmap = original;
+        
+        // Save to undo stack before modifying
+        Bitmap backupBitmap = original.copy(original.getConfig(), true);
+        layers.pushToUndoStackExternal(activeLayerName, backupBitmap);
+        
+        // Create bitmap with only the selected area
+        Bitmap areaBitmap = null;
+        
+        // The path is used only when one exists and the main extension reports free-selection
+        // mode. Otherwise the rectangle is used.
+        if (selectionPath != null && layers.GetIsFreeSelection()) {
+            // Create bitmap for free selection (path)
+            areaBitmap = Bitmap.createBitmap(backupBitmap.getWidth(), backupBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            
+            // Use canvas to apply path mask
+            Canvas canvas = new Canvas(areaBitmap);
+            canvas.drawColor(Color.TRANSPARENT); // Transparent background
+            
+            Paint paint = new Paint();
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+            canvas.drawPath(selectionPath, paint);
+            canvas.drawBitmap(backupBitmap, 0, 0, paint);
+            
+        } else if (selectionRect != null) {
+            // Create bitmap for rectangular selection
+            Bitmap selectedArea = Bitmap.createBitmap(backupBitmap, 
+                selectionRect.left, 
+                selectionRect.top, 
+                selectionRect.width(), 
+                selectionRect.height());
+            areaBitmap = selectedArea;
+        } else {
+            reportError("ApplyBlurToSelectedArea", "No selection type identified");
+            return;
+        }
+        
+        // Apply blur to the selection area
+        Bitmap blurredArea = blurBitmap(areaBitmap, radius);
+        
+        // Put the blurred area back into the original bitmap,
+        // offset by the selection rectangle when there is one
+        Canvas canvas = new Canvas(workBitmap);
+        // Drawing with a null paint composites the blurred area over the existing pixels rather
+        // than replacing them. The rectangle case is offset back to its original position.
+        canvas.drawBitmap(blurredArea,
+            selectionRect != null ? selectionRect.left : 0,
+            selectionRect != null ? selectionRect.top : 0,
+            null);
+        
+        // Clear redo stack since we made a new change
+        layers.clearRedoStack(activeLayerName);
+        
+        // Update canvas
+        layers.UpdateCanvas();
+    }
+}
