@@ -24,12 +24,12 @@ public final class MemoryClearer implements Runnable {
     @Override
     public final void run() {
         try {
-            if (CanvasLayers.errorsSuppressed(layers)) {
+            if (CanvasLayers.isErrorsSuppressed(layers)) {
                 Log.d("CanvasLayers", "Starting ClearMemory...");
             }
 
             // Limpa os stacks de undo de todas as camadas
-            for (Map.Entry entry : (Set<Map.Entry>) CanvasLayers.undoStacks(layers).entrySet()) {
+            for (Map.Entry entry : (Set<Map.Entry>) CanvasLayers.getUndoStacks(layers).entrySet()) {
                 // Recycles each bitmap before emptying the list. Null and already-recycled entries
                 // are skipped.
                 ArrayList<Bitmap> undoList = (ArrayList<Bitmap>) entry.getValue();
@@ -44,10 +44,10 @@ public final class MemoryClearer implements Runnable {
             }
             // The map is emptied only after every list is drained, so no stack still holds bitmap
             // references.
-            CanvasLayers.undoStacks(layers).clear();
+            CanvasLayers.getUndoStacks(layers).clear();
 
             // Limpa os stacks de redo de todas as camadas
-            for (Map.Entry entry : (Set<Map.Entry>) CanvasLayers.redoStacks(layers).entrySet()) {
+            for (Map.Entry entry : (Set<Map.Entry>) CanvasLayers.getRedoStacks(layers).entrySet()) {
                 // Same steps as the undo stacks.
                 ArrayList<Bitmap> redoList = (ArrayList<Bitmap>) entry.getValue();
                 if (redoList != null) {
@@ -59,29 +59,29 @@ public final class MemoryClearer implements Runnable {
                     redoList.clear();
                 }
             }
-            CanvasLayers.redoStacks(layers).clear();
+            CanvasLayers.getRedoStacks(layers).clear();
 
             // Limpa o conteúdo copiado
-            if (CanvasLayers.tempCopiedBitmap(layers) != null && !CanvasLayers.tempCopiedBitmap(layers).isRecycled()) {
+            if (CanvasLayers.getTempCopiedBitmap(layers) != null && !CanvasLayers.getTempCopiedBitmap(layers).isRecycled()) {
                 // The bitmap is recycled before its reference is dropped.
-                CanvasLayers.tempCopiedBitmap(layers).recycle();
+                CanvasLayers.getTempCopiedBitmap(layers).recycle();
                 CanvasLayers.clearTempCopiedBitmap(layers);
             }
-            if (CanvasLayers.tempCopiedPoint(layers) != null) {
+            if (CanvasLayers.getTempCopiedPoint(layers) != null) {
                 CanvasLayers.clearTempCopiedPoint(layers);
             }
 
             // Forçar garbage collection
             System.gc();
 
-            if (CanvasLayers.errorsSuppressed(layers)) {
+            if (CanvasLayers.isErrorsSuppressed(layers)) {
                 Log.d("CanvasLayers", "ClearMemory completed successfully");
             }
             // Reached only if every step succeeded. Any exception skips this and goes to
             // ReportError instead, possibly after partial clearing.
             layers.OnMemoryCleared();
         } catch (Exception e) {
-            if (CanvasLayers.errorsSuppressed(layers)) {
+            if (CanvasLayers.isErrorsSuppressed(layers)) {
                 Log.e("CanvasLayers", "Error in ClearMemory: " + e.getMessage(), e);
             }
             // getMessage may be null, which then appears as "null" in the reported text.
