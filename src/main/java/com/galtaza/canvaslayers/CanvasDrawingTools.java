@@ -120,6 +120,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
      */
     public void Initialize(CanvasLayers parent) {
         this.layers = parent;
+        parent.SetDrawingTools(this);
     }
 
 
@@ -1367,7 +1368,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         this.freeSelecting = false;
         this.tempCopiedPosition = null;
         if (layers != null) {
-            layers.UpdateCanvas();
+            layers.setSelectionState(this.selectionRect, true, false, null);
         }
 
     }
@@ -1381,7 +1382,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
             this.selectionRect.top = Math.min(this.selectionStartY, y);
             this.selectionRect.bottom = Math.max(this.selectionStartY, y);
             if (layers != null) {
-                layers.UpdateCanvas();
+                layers.setSelectionState(this.selectionRect, true, false, null);
             }
 
         }
@@ -1407,7 +1408,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         this.selecting = false;
         this.tempCopiedPosition = null;
         if (layers != null) {
-            layers.UpdateCanvas();
+            layers.setSelectionState(null, false, true, this.selectionPath);
         }
 
     }
@@ -1416,7 +1417,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         if (this.freeSelecting && this.selectionPath != null) {
             this.selectionPath.lineTo(x, y);
             if (layers != null) {
-                layers.UpdateCanvas();
+                layers.setSelectionState(null, false, true, this.selectionPath);
             }
 
         }
@@ -1430,7 +1431,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
             this.selectionPath.close();
             this.freeSelecting = false;
             if (layers != null) {
-                layers.UpdateCanvas();
+                layers.setSelectionState(null, false, true, this.selectionPath);
             }
 
             this.OnEndFreeSelection(filename);
@@ -1444,7 +1445,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         this.freeSelecting = false;
         this.hasSelection = false;
         if (layers != null) {
-            layers.UpdateCanvas();
+            layers.setSelectionState(null, false, false, null);
         }
 
         if (this.traceFlag) {
@@ -1471,7 +1472,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                 this.selectionPath = null;
                 this.hasSelection = true;
                 if (layers != null) {
-                    layers.UpdateCanvas();
+                    layers.setSelectionState(this.selectionRect, true, false, null);
                 }
 
             }
@@ -1681,7 +1682,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
             int centeredY = y - this.copiedArea.getHeight() / 2;
             this.tempCopiedPosition = new Point(centeredX, centeredY);
             if (layers != null) {
-                layers.UpdateCanvas();
+                layers.setTempCopiedArea(this.tempCopiedPosition, this.copiedArea);
             }
 
         }
@@ -1713,6 +1714,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                     Paint paint = new Paint();
                     canvas.drawBitmap(this.copiedArea, (float)this.tempCopiedPosition.x, (float)this.tempCopiedPosition.y, paint);
                     this.tempCopiedPosition = null;
+                    layers.setTempCopiedArea(null, null);
                     // Clear the redo stack and update the canvas
                     layers.clearRedoStack(activeLayerName);
                     layers.UpdateCanvas();
