@@ -433,12 +433,16 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                 if (freePath != null) {
                     freePath.lineTo(x, y);
                     currentShape.path = freePath;
+                    fitBoxToPath(currentShape);
                 }
             } else {
                 // For box, line and arrow shapes the second corner is the pointer position.
                 // Dragging up or left leaves x > width, or y > height.
                 currentShape.width = x;
                 currentShape.height = y;
+                if (currentShape.color == 6) {
+                    currentShape.points = starPoints(currentShape);
+                }
             }
 
             if (layers != null) {
@@ -446,6 +450,38 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
             }
 
         }
+    }
+
+    /**
+     * Keeps a free path record's box on its path, as edges, so that DrawShape's minimum-size rule
+     * and clearShapesInRect see where the path is.
+     */
+    private static void fitBoxToPath(Shape shape) {
+        RectF bounds = new RectF();
+        shape.path.computeBounds(bounds, true);
+        shape.x = bounds.left;
+        shape.y = bounds.top;
+        shape.width = bounds.right;
+        shape.height = bounds.bottom;
+    }
+
+    /**
+     * A five-pointed star fitted to the record's box, pointing up: ten vertices alternating between
+     * the box's half extents and 0.4 of them, as the flat x,y array that paintShape reads.
+     */
+    private static float[] starPoints(Shape shape) {
+        float centerX = (shape.x + shape.width) / 2.0F;
+        float centerY = (shape.y + shape.height) / 2.0F;
+        float radiusX = Math.abs(shape.width - shape.x) / 2.0F;
+        float radiusY = Math.abs(shape.height - shape.y) / 2.0F;
+        float[] points = new float[20];
+        for (int i = 0; i < 10; i++) {
+            double angle = -Math.PI / 2 + i * Math.PI / 5;
+            float ratio = i % 2 == 0 ? 1.0F : 0.4F;
+            points[i * 2] = centerX + (float) (ratio * radiusX * Math.cos(angle));
+            points[i * 2 + 1] = centerY + (float) (ratio * radiusY * Math.sin(angle));
+        }
+        return points;
     }
 
     /**
@@ -724,6 +760,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
             freePath.lineTo(x, y);
             if (currentShape != null) {
                 currentShape.path = freePath;
+                fitBoxToPath(currentShape);
             }
 
             if (layers != null) {
@@ -1242,12 +1279,14 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
     }
 
     /**
-     * Compares only red, green and blue, each channel on its own; alpha is ignored. With tolerance
-     * 10, (100,100,100) matches (108,95,110) because no channel differs by more than 10. A
-     * tolerance of 0 needs an exact RGB match; a negative one matches nothing.
+     * Compares alpha, red, green and blue, each channel on its own, so opaque black does not match
+     * transparent pixels. With tolerance 10, (255,100,100,100) matches (255,108,95,110) because no
+     * channel differs by more than 10. A tolerance of 0 needs an exact ARGB match; a negative one
+     * matches nothing.
      */
     private static boolean colorsWithinTolerance(int color1, int color2, int tolerance) {
-        return Math.abs(Color.red(color1) - Color.red(color2)) <= tolerance &&
+        return Math.abs(Color.alpha(color1) - Color.alpha(color2)) <= tolerance &&
+                Math.abs(Color.red(color1) - Color.red(color2)) <= tolerance &&
                 Math.abs(Color.green(color1) - Color.green(color2)) <= tolerance &&
                 Math.abs(Color.blue(color1) - Color.blue(color2)) <= tolerance;
     }
