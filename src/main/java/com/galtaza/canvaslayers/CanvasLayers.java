@@ -29,6 +29,7 @@ import com.galtaza.canvaslayers.repacked.ColorParser;
 import com.galtaza.canvaslayers.repacked.MemoryClearer;
 
 import java.io.ByteArrayOutputStream;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -98,16 +99,22 @@ public class CanvasLayers extends AndroidNonvisibleComponent {
 		EventDispatcher.dispatchEvent(this, "CanvasSizeChanged", width, height);
 	}
 	/**
-	 * This only affects layers created later and the display bitmap built by redraw. It does not
-	 * fire CanvasSizeChanged.
+	 * This only affects layers created later and the display bitmap built by redraw. A new size
+	 * fires CanvasSizeChanged.
 	 */
 	@SimpleFunction(description = "Sets the width of the canvas.")
 	public void CanvasWidth(int width) {
-		this.canvasWidth = width;
+		if (width != canvasWidth) {
+			this.canvasWidth = width;
+			CanvasSizeChanged(canvasWidth, canvasHeight);
+		}
 	}
 	@SimpleFunction(description = "Sets the height of the canvas.")
 	public void CanvasHeight(int height) {
-		this.canvasHeight = height;
+		if (height != canvasHeight) {
+			this.canvasHeight = height;
+			CanvasSizeChanged(canvasWidth, canvasHeight);
+		}
 	}
 	@SimpleProperty(description = "Gets the width of the canvas.")
 	public int CanvasWidth() {
@@ -257,10 +264,13 @@ public class CanvasLayers extends AndroidNonvisibleComponent {
 			OnError("RenameLayer", "New name cannot be empty");
 			return;
 		}
-		// Removing and reinserting appends the entry, so the renamed layer moves to the top of the
-		// stacking order. Its undo and redo stacks are moved under the new key below.
-		Bitmap bitmap = layers.remove(oldName);
-		layers.put(newName, bitmap);
+		// The entry is renamed where it stands, so the layer keeps its place in the stacking
+		// order. Its undo and redo stacks are moved under the new key below.
+		List<Map.Entry<String, Bitmap>> list = new ArrayList<>();
+		for (Map.Entry<String, Bitmap> entry : layers.entrySet()) {
+			list.add(entry.getKey().equals(oldName) ? new AbstractMap.SimpleEntry<>(newName, entry.getValue()) : entry);
+		}
+		restoreLayerOrder(list);
 		if (activeLayerName != null && activeLayerName.equals(oldName)) {
 			activeLayerName = newName;
 		}
@@ -494,10 +504,14 @@ public class CanvasLayers extends AndroidNonvisibleComponent {
 		// afterwards. Other layers keep their own size.
 		matrix.postRotate(90);
 		Bitmap rotated = Bitmap.createBitmap(original, 0, 0, original.getWidth(), original.getHeight(), matrix, true);
+		boolean sizeChanged = rotated.getWidth() != canvasWidth || rotated.getHeight() != canvasHeight;
 		canvasWidth = rotated.getWidth();
 		canvasHeight = rotated.getHeight();
 		layers.put(layerName, rotated);
 		redraw();
+		if (sizeChanged) {
+			CanvasSizeChanged(canvasWidth, canvasHeight);
+		}
 	}
 	@SimpleFunction(description = "Gets the color of a pixel at the specified coordinates.")
 	public int GetPixelColor(String layerName, int x, int y) {
