@@ -170,19 +170,13 @@ public class CanvasEffectsTools extends AndroidNonvisibleComponent {
 
         // Transformation matrix
         Matrix matrix = new Matrix();
-        // The scale pivots on the given canvas point. The bitmap built from this matrix replaces
-        // the layer bitmap, so the layer's pixel size changes with the factor.
+        // The scale pivots on the given canvas point, so the content under it stays put. The
+        // layer is drawn through this matrix onto a bitmap of its own size, which keeps its size.
         matrix.postScale(zoomFactor, zoomFactor, centerX, centerY);
 
         // Create a new transformed bitmap
-        Bitmap scaled = Bitmap.createBitmap(
-            original,
-            0, 0,
-            original.getWidth(),
-            original.getHeight(),
-            matrix,
-            true
-        );
+        Bitmap scaled = Bitmap.createBitmap(original.getWidth(), original.getHeight(), Bitmap.Config.ARGB_8888);
+        new Canvas(scaled).drawBitmap(original, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
 
         // Update the layer and refresh the canvas
         layers.setLayerBitmap(activeLayerName, scaled);
@@ -221,14 +215,8 @@ public class CanvasEffectsTools extends AndroidNonvisibleComponent {
         matrix.postScale(1f / zoomFactor, 1f / zoomFactor, centerX, centerY);
 
         // Create a new transformed bitmap
-        Bitmap scaled = Bitmap.createBitmap(
-            original,
-            0, 0,
-            original.getWidth(),
-            original.getHeight(),
-            matrix,
-            true
-        );
+        Bitmap scaled = Bitmap.createBitmap(original.getWidth(), original.getHeight(), Bitmap.Config.ARGB_8888);
+        new Canvas(scaled).drawBitmap(original, matrix, new Paint(Paint.FILTER_BITMAP_FLAG));
 
         // Update the layer and refresh the canvas
         layers.setLayerBitmap(activeLayerName, scaled);
@@ -580,9 +568,10 @@ public class CanvasEffectsTools extends AndroidNonvisibleComponent {
             Canvas canvas = new Canvas(areaBitmap);
             canvas.drawColor(Color.TRANSPARENT); // Transparent background
             
+            // The path is the mask; SRC_IN then keeps the layer only where the mask is.
             Paint paint = new Paint();
-            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             canvas.drawPath(selectionPath, paint);
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             canvas.drawBitmap(backupBitmap, 0, 0, paint);
             
         } else if (selectionRect != null) {
