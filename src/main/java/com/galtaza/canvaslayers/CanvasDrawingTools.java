@@ -22,6 +22,11 @@ import android.graphics.RectF;
 import android.graphics.Shader.TileMode;
 import android.graphics.drawable.BitmapDrawable;
 
+import com.google.appinventor.components.annotations.DesignerComponent;
+import com.google.appinventor.components.annotations.SimpleEvent;
+import com.google.appinventor.components.annotations.SimpleFunction;
+import com.google.appinventor.components.annotations.SimpleObject;
+import com.google.appinventor.components.common.ComponentCategory;
 import com.google.appinventor.components.runtime.AndroidNonvisibleComponent;
 import com.google.appinventor.components.runtime.ComponentContainer;
 import com.google.appinventor.components.runtime.EventDispatcher;
@@ -44,6 +49,14 @@ import java.util.UUID;
  * must be called first. Each bitmap-changing operation, except DrawGrid, pushes a snapshot to undo
  * and then clears redo.
  */
+@DesignerComponent(
+    version = 2,
+    description = "Non-visible component that draws onto the active layer of a CanvasLayers instance.",
+    category = ComponentCategory.EXTENSION,
+    nonVisible = true,
+    iconName = "aiwebres/icon.png"
+)
+@SimpleObject(external = true)
 public class CanvasDrawingTools extends AndroidNonvisibleComponent {
     private final ComponentContainer container;
     private final Form form;
@@ -118,6 +131,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
      * Required before any drawing call; without it those calls report "Main extension not
      * initialized".
      */
+    @SimpleFunction(description = "Required before any drawing call: joins the tool to the main extension.")
     public void Initialize(CanvasLayers parent) {
         this.layers = parent;
         parent.SetDrawingTools(this);
@@ -129,6 +143,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
      * Starts a text shape preview on the active layer. It is silently ignored while another shape
      * is in progress, and empty or null text is rejected.
      */
+    @SimpleFunction(description = "Starts a text shape preview on the active layer.")
     public void StartTextAtPoint(float x, float y, String text, int color, float textSize) {
         if (layers == null) {
             reportError("StartTextAtPoint", "Main extension not initialized");
@@ -168,10 +183,12 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         }
     }
 
+    @SimpleFunction(description = "Starts a text shape preview on the active layer.")
     public void StartText(float x, float y, String text, int color, float textSize) {
         this.StartTextAtPoint(x, y, text, color, textSize);
     }
 
+    @SimpleEvent(description = "Triggered when a block reports an error.")
     public void OnError(String functionName, String message) {
         EventDispatcher.dispatchEvent(this, "OnError", new Object[]{functionName, message});
     }
@@ -314,6 +331,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
      * Begins an interactive shape on the active layer. The type string goes through ShapeType; any
      * unmapped value reports an error and nothing starts.
      */
+    @SimpleFunction(description = "Begins an interactive shape on the active layer.")
     public void StartShapeAtPoint(String shapeType, float x, float y, int color, float strokeWidth, boolean filled) {
         if (layers == null) {
             reportError("StartShapeAtPoint", "Main extension not initialized");
@@ -414,6 +432,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         }
     }
 
+    @SimpleFunction(description = "Begins an interactive shape on the active layer.")
     public void StartShape(String shapeType, float x, float y, int color, float strokeWidth, boolean filled) {
         StartShapeAtPoint(shapeType, x, y, color, strokeWidth, filled);
     }
@@ -422,6 +441,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
      * Moves the live end of the in-progress shape. Polygons ignore this call; they grow only
      * through AddPointToPolygon.
      */
+    @SimpleFunction(description = "Moves the live end of the in-progress shape.")
     public void UpdateShape(float x, float y) {
         if (currentShape == null) {
             reportError("UpdateShape", "No shape started");
@@ -488,6 +508,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
      * Appends a vertex and rebuilds the flat points array from the whole list each time. Cost is
      * O(n) per added point.
      */
+    @SimpleFunction(description = "Appends a vertex to the polygon being drawn.")
     public void AddPointToPolygon(float x, float y) {
         if (polygonMode && polygonPoints != null && currentShape != null) {
             polygonPoints.add(new Point2(x, y));
@@ -532,6 +553,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
      * Commits the in-progress shape into the active layer bitmap. A shape that fails validation is
      * cancelled rather than left pending.
      */
+    @SimpleFunction(description = "Commits the in-progress shape into the active layer bitmap.")
     public void DrawShape() {
         if (layers == null) {
             reportError("DrawShape", "Main extension not initialized");
@@ -597,6 +619,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
      * Discards the in-progress shape without touching the bitmap or the undo stack. It does
      * nothing when no shape exists.
      */
+    @SimpleFunction(description = "Discards the in-progress shape without touching the bitmap or the undo stack.")
     public void CancelShape() {
         if (currentShape != null) {
             temporaryShapes.remove(currentShape);
@@ -614,50 +637,62 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         }
     }
 
+    @SimpleFunction(description = "Starts a rectangle at the point.")
     public void StartRectangleAtPoint(float x, float y, int color, float strokeWidth, boolean filled) {
         StartShapeAtPoint("rectangle", x, y, color, strokeWidth, filled);
     }
 
+    @SimpleFunction(description = "Starts a rounded rectangle at the point.")
     public void StartRoundRectAtPoint(float x, float y, int color, float strokeWidth, boolean filled) {
         StartShapeAtPoint("round_rect", x, y, color, strokeWidth, filled);
     }
 
+    @SimpleFunction(description = "Starts an oval at the point.")
     public void StartOvalAtPoint(float x, float y, int color, float strokeWidth, boolean filled) {
         StartShapeAtPoint("oval", x, y, color, strokeWidth, filled);
     }
 
+    @SimpleFunction(description = "Starts a line at the point.")
     public void StartLineAtPoint(float x, float y, int color, float strokeWidth) {
         StartShapeAtPoint("line", x, y, color, strokeWidth, false);
     }
 
+    @SimpleFunction(description = "Starts an arrow at the point.")
     public void StartArrowAtPoint(float x, float y, int color, float strokeWidth) {
         StartShapeAtPoint("arrow", x, y, color, strokeWidth, false);
     }
 
+    @SimpleFunction(description = "Starts a free path at the point.")
     public void StartPathAtPoint(float x, float y, int color, float strokeWidth) {
         StartShapeAtPoint("free_path", x, y, color, strokeWidth, false);
     }
 
+    @SimpleFunction(description = "Starts a rectangle at the point.")
     public void StartRectangle(float x, float y, int color, float strokeWidth, boolean filled) {
         StartRectangleAtPoint(x, y, color, strokeWidth, filled);
     }
 
+    @SimpleFunction(description = "Starts a rounded rectangle at the point.")
     public void StartRoundRect(float x, float y, int color, float strokeWidth, boolean filled) {
         StartRoundRectAtPoint(x, y, color, strokeWidth, filled);
     }
 
+    @SimpleFunction(description = "Starts an oval at the point.")
     public void StartOval(float x, float y, int color, float strokeWidth, boolean filled) {
         StartOvalAtPoint(x, y, color, strokeWidth, filled);
     }
 
+    @SimpleFunction(description = "Starts a line at the point.")
     public void StartLineShape(float x, float y, int color, float strokeWidth) {
         StartLineAtPoint(x, y, color, strokeWidth);
     }
 
+    @SimpleFunction(description = "Starts an arrow at the point.")
     public void StartArrowShape(float x, float y, int color, float strokeWidth) {
         StartArrowAtPoint(x, y, color, strokeWidth);
     }
 
+    @SimpleFunction(description = "Starts a free path at the point.")
     public void StartPathShape(float x, float y, int color, float strokeWidth) {
         StartPathAtPoint(x, y, color, strokeWidth);
     }
@@ -677,6 +712,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
      * to right along the rect's vertical midline; otherwise it runs top to bottom along the
      * horizontal midline.
      */
+    @SimpleFunction(description = "Fills the rectangle with a two-colour gradient.")
     public void DrawLinearGradient(int x1, int y1, int x2, int y2, int startColor, int endColor, boolean horizontal) {
         if (layers == null) {
             reportError("DrawLinearGradient", "Main extension not initialized");
@@ -723,6 +759,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
      * Fills a circle that fades from startColor at the centre to endColor at the radius. Unlike
      * the linear version, no shape record is stored.
      */
+    @SimpleFunction(description = "Fills a circle that fades from startColor at the centre to endColor at the radius.")
     public void DrawRadialGradient(float centerX, float centerY, float radius, int startColor, int endColor) {
         if (layers == null) {
             reportError("DrawRadialGradient", "Main extension not initialized");
@@ -751,10 +788,12 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         }
     }
 
+    @SimpleFunction(description = "Starts a free path at the point.")
     public void StartPath(float x, float y, int color, float strokeWidth) {
         StartShape("free_path", x, y, color, strokeWidth, false);
     }
 
+    @SimpleFunction(description = "Adds a point to the free path being drawn.")
     public void AddPointToPath(float x, float y) {
         if (freePath != null && freePathActive) {
             freePath.lineTo(x, y);
@@ -774,6 +813,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
      * Draws a soft spot: the colour at the given alpha in the centre, fading to fully transparent
      * at radius. A new Paint defaults to FILL, so the circle is filled.
      */
+    @SimpleFunction(description = "Draws a soft spot that fades to fully transparent at radius.")
     public void DrawGlow(float centerX, float centerY, float radius, int color, int alpha) {
         if (layers == null) {
             reportError("DrawGlow", "Main extension not initialized");
@@ -807,6 +847,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
      * Loads an image and paints it over the whole active layer at (0,0). Load and draw errors are
      * all reported through the outer catch with their message.
      */
+    @SimpleFunction(description = "Loads an image and paints it over the whole active layer.")
     public void AddImageToActiveLayer(String imagePath) {
         if (layers == null) {
             reportError("AddImageToActiveLayer", "Main extension not initialized");
@@ -903,6 +944,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
     /**
      * Draws a filled square of pixelSize whose top-left corner is at (x, y).
      */
+    @SimpleFunction(description = "Draws a filled square of pixelSize whose top-left corner is at (x, y).")
     public void DrawPixelOnActiveLayer(int x, int y, int color, float pixelSize) {
         if (layers == null) {
             reportError("DrawPixelOnActiveLayer", "Main extension not initialized");
@@ -931,6 +973,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         }
     }
 
+    @SimpleFunction(description = "Draws a filled circle of radius pointSize on the active layer.")
     public void DrawPointOnActiveLayer(int x, int y, int color, float pointSize) {
         if (layers == null) {
             reportError("DrawPointOnActiveLayer", "Main extension not initialized");
@@ -958,6 +1001,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         }
     }
 
+    @SimpleFunction(description = "Draws a line on the active layer.")
     public void DrawLineOnActiveLayer(int startX, int startY, int endX, int endY, int color, float strokeWidth) {
         if (layers == null) {
             reportError("DrawLineOnActiveLayer", "Main extension not initialized");
@@ -988,6 +1032,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         }
     }
 
+    @SimpleFunction(description = "Draws a line with a texture image as the brush.")
     public void DrawWithBrushTextureOnActiveLayer(int startX, int startY, int endX, int endY, String texturePath, float strokeWidth) {
         if (layers == null) {
             reportError("DrawWithBrushTextureOnActiveLayer", "Main extension not initialized");
@@ -1039,6 +1084,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
     /**
      * Draws a stroke with a radial highlight centred on the segment midpoint, plus an 8 px blur.
      */
+    @SimpleFunction(description = "Draws a stroke with a radial highlight centred on the segment midpoint.")
     public void DrawWithShinyBrushOnActiveLayer(int startX, int startY, int endX, int endY, int color, float strokeWidth) {
         if (layers == null) {
             reportError("DrawWithShinyBrushOnActiveLayer", "Main extension not initialized");
@@ -1094,6 +1140,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
      * Draws black 2 px grid lines on a layer named "GridLayer", creating that layer at canvas size
      * if needed. Lines are added on top of earlier grids, and no undo snapshot is taken.
      */
+    @SimpleFunction(description = "Draws black grid lines on a layer named GridLayer.")
     public void DrawGrid(int cellWidth, int cellHeight) {
         if (layers == null) {
             reportError("DrawGrid", "Main extension not initialized");
@@ -1125,6 +1172,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         }
     }
 
+    @SimpleFunction(description = "Removes the GridLayer.")
     public void RemoveGrid() {
         if (layers == null) {
             reportError("RemoveGrid", "Main extension not initialized");
@@ -1140,6 +1188,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
     /**
      * Clears a circle of radius size to full transparency on the active layer.
      */
+    @SimpleFunction(description = "Clears a circle of radius size to full transparency on the active layer.")
     public void Erase(int x, int y, float size) {
         if (layers == null) {
             reportError("Erase", "Main extension not initialized");
@@ -1191,6 +1240,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
      * start point must lie inside the bitmap. The snapshot is pushed only after all validation
      * passes, so a rejected fill leaves no undo entry.
      */
+    @SimpleFunction(description = "Fills the region under the start point on the active layer.")
     public void FloodFill(int startX, int startY, int fillColor, int tolerance) {
 
         if (layers == null) {
@@ -1274,6 +1324,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
     }
 
 
+    @SimpleFunction(description = "Fills the region under the start point on the active layer.")
     public void FloodFillScanline(int x, int y, int fillColorInt, int tolerance) {
         this.FloodFill(x, y, fillColorInt, tolerance);
     }
@@ -1322,6 +1373,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
      * This line tool is separate from StartShape. Its preview goes through setLinePoints, and a
      * null end means only the start is known.
      */
+    @SimpleFunction(description = "Starts the line tool at the point.")
     public void StartLine(float x, float y, int lineColor, float lineWidth) {
         this.lineStart = new Point((int)x, (int)y);
         this.lineColor = lineColor;
@@ -1332,6 +1384,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
 
     }
 
+    @SimpleFunction(description = "Moves the end of the line tool's line.")
     public void UpdateLine(float x, float y) {
         this.lineEnd = new Point((int)x, (int)y);
         if (layers != null) {
@@ -1343,6 +1396,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
     /**
      * Needs both StartLine and UpdateLine first. Coordinates were truncated to ints when stored.
      */
+    @SimpleFunction(description = "Draws the line tool's line on the active layer.")
     public void DrawLine() {
         if (layers != null && lineStart != null && lineEnd != null) {
             String activeLayerName = layers.GetActiveLayerName();
@@ -1398,6 +1452,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
      * Begins a zero-size rectangle selection and ends any freeform selection mode. Earlier paste
      * positions are discarded.
      */
+    @SimpleFunction(description = "Begins a rectangle selection.")
     public void StartSelection(int x, int y) {
         this.selectionStartX = x;
         this.selectionStartY = y;
@@ -1412,6 +1467,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
 
     }
 
+    @SimpleFunction(description = "Moves the free corner of the rectangle selection.")
     public void UpdateSelection(int x, int y) {
         if (this.selecting && this.selectionRect != null) {
             // Normalised so left ≤ right and top ≤ bottom whatever the drag direction. Copy and
@@ -1430,6 +1486,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
     /**
      * Fires OnEndSelection even when no rectangle selection was started.
      */
+    @SimpleFunction(description = "Ends the rectangle selection.")
     public void EndSelection(String filename) {
         this.selecting = false;
         if (layers != null) {
@@ -1439,6 +1496,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         this.OnEndSelection(filename);
     }
 
+    @SimpleFunction(description = "Begins a free-form selection.")
     public void StartFreeformSelection(float x, float y) {
         this.selectionPath = new Path();
         this.selectionPath.moveTo(x, y);
@@ -1452,6 +1510,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
 
     }
 
+    @SimpleFunction(description = "Adds a point to the free-form selection.")
     public void UpdateFreeformSelection(float x, float y) {
         if (this.freeSelecting && this.selectionPath != null) {
             this.selectionPath.lineTo(x, y);
@@ -1465,6 +1524,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
     /**
      * Closing the path makes the clip and clear in the free copy and cut cover the enclosed area.
      */
+    @SimpleFunction(description = "Closes the free-form selection.")
     public void EndFreeformSelection(String filename) {
         if (this.freeSelecting && this.selectionPath != null) {
             this.selectionPath.close();
@@ -1477,6 +1537,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         }
     }
 
+    @SimpleFunction(description = "Clears the selection.")
     public void ClearSelection() {
         this.selectionRect = null;
         this.selectionPath = null;
@@ -1496,6 +1557,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
      * Selects the full layer as a rectangle and drops any freeform path, so the rect-based copy
      * and cut apply. It does nothing when the layer bitmap is null.
      */
+    @SimpleFunction(description = "Selects the full layer as a rectangle.")
     public void SelectAll() {
         String activeLayerName = layers != null ? layers.GetActiveLayerName() : null;
         if (activeLayerName == null) {
@@ -1518,22 +1580,27 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         }
     }
 
+    @SimpleFunction(description = "Clears the selection.")
     public void SelectNone() {
         this.ClearSelection();
     }
 
+    @SimpleEvent(description = "Triggered when an area is copied.")
     public void AreaCopied() {
         EventDispatcher.dispatchEvent(this, "AreaCopied", new Object[0]);
     }
 
+    @SimpleEvent(description = "Triggered when an area is cut.")
     public void AreaCut() {
         EventDispatcher.dispatchEvent(this, "AreaCut", new Object[0]);
     }
 
+    @SimpleEvent(description = "Triggered when a rectangle selection ends.")
     public void OnEndSelection(String filename) {
         EventDispatcher.dispatchEvent(this, "OnEndSelection", new Object[]{filename});
     }
 
+    @SimpleEvent(description = "Triggered when a free-form selection ends.")
     public void OnEndFreeSelection(String filename) {
         EventDispatcher.dispatchEvent(this, "OnEndFreeSelection", new Object[]{filename});
     }
@@ -1541,6 +1608,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
     /**
      * Copies the rectangle into copiedArea without changing the layer, so no undo entry is made.
      */
+    @SimpleFunction(description = "Copies the rectangle selection without changing the layer.")
     public void CopySelectedArea() {
         if (this.selectionRect == null) {
             reportError("CopySelectedArea", "No selection made");
@@ -1574,6 +1642,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         }
     }
 
+    @SimpleFunction(description = "Cuts the rectangle selection out of the active layer.")
     public void CutSelectedArea() {
         if (this.selectionRect == null) {
             reportError("CutSelectedArea", "No selection made");
@@ -1627,6 +1696,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
      * The copy is layer-sized, not path-sized. Pixels outside the path stay transparent and keep
      * their original positions.
      */
+    @SimpleFunction(description = "Copies the free-form selection without changing the layer.")
     public void CopyFreeSelectedArea() {
         if (this.selectionPath == null) {
             reportError("CopyFreeSelectedArea", "No selection made");
@@ -1660,6 +1730,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         }
     }
 
+    @SimpleFunction(description = "Cuts the free-form selection out of the active layer.")
     public void CutFreeSelectedArea() {
         if (this.selectionPath == null) {
             reportError("CutFreeSelectedArea", "No selection made");
@@ -1715,6 +1786,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
     /**
      * Centres copiedArea on the pointer. A 100×60 copy at (200,150) gets top-left (150,120).
      */
+    @SimpleFunction(description = "Centres the copied area on the pointer.")
     public void UpdateTempCopiedAreaPosition(int x, int y) {
         if (this.copiedArea != null) {
             int centeredX = x - this.copiedArea.getWidth() / 2;
@@ -1731,6 +1803,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
      * Pastes at the position from UpdateTempCopiedAreaPosition and then clears it, so each paste
      * needs a new position.
      */
+    @SimpleFunction(description = "Pastes the copied area at the position from UpdateTempCopiedAreaPosition.")
     public void PasteCopiedArea() {
         if (this.copiedArea == null) {
             reportError("PasteCopiedArea", "No area copied");
@@ -1769,6 +1842,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
      * Here (x, y) is the top-left corner, without the centring that the temporary position
      * applies.
      */
+    @SimpleFunction(description = "Pastes the copied area with its top-left corner at (x, y).")
     public void PasteCopiedAreaAtPoint(int x, int y) {
         if (this.copiedArea == null) {
             reportError("PasteCopiedAreaAtPoint", "No area copied");

@@ -13,6 +13,11 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 
+import com.google.appinventor.components.annotations.DesignerComponent;
+import com.google.appinventor.components.annotations.SimpleEvent;
+import com.google.appinventor.components.annotations.SimpleFunction;
+import com.google.appinventor.components.annotations.SimpleObject;
+import com.google.appinventor.components.common.ComponentCategory;
 import com.google.appinventor.components.runtime.AndroidNonvisibleComponent;
 import com.google.appinventor.components.runtime.ComponentContainer;
 import com.google.appinventor.components.runtime.EventDispatcher;
@@ -22,6 +27,14 @@ import com.google.appinventor.components.runtime.Form;
  * Effects component that edits layer bitmaps owned by a CanvasLayers instance. Every public block
  * reports an error and returns early until Initialize has supplied that instance.
  */
+@DesignerComponent(
+    version = 2,
+    description = "Effects component that edits layer bitmaps owned by a CanvasLayers instance.",
+    category = ComponentCategory.EXTENSION,
+    nonVisible = true,
+    iconName = "aiwebres/icon.png"
+)
+@SimpleObject(external = true)
 public class CanvasEffectsTools extends AndroidNonvisibleComponent {
     private CanvasLayers layers;
     private final Form form;
@@ -38,11 +51,13 @@ public class CanvasEffectsTools extends AndroidNonvisibleComponent {
      * Initialize the tool with the main extension.
      * @param layers Instance of the main extension (CanvasLayers)
      */
+    @SimpleFunction(description = "Initialize the tool with the main extension.")
     public void Initialize(CanvasLayers layers) {
         this.layers = layers;
     }
     
     // Events
+    @SimpleEvent(description = "Triggered when a block reports an error.")
     public void OnError(String functionName, String errorMessage) {
         EventDispatcher.dispatchEvent(this, "OnError", functionName, errorMessage);
     }
@@ -61,6 +76,7 @@ public class CanvasEffectsTools extends AndroidNonvisibleComponent {
      * Increases the size of the content in the active layer by the specified factor.
      * @param zoomFactor Zoom factor (e.g., 1.5 for a 50% increase, 2.0 for double)
      */
+    @SimpleFunction(description = "Increases the size of the content in the active layer by the specified factor.")
     public void ZoomInActiveLayer(float zoomFactor) {
         if (layers == null) {
             reportError("ZoomInActiveLayer", "Main extension not initialized");
@@ -104,6 +120,7 @@ public class CanvasEffectsTools extends AndroidNonvisibleComponent {
      * Decreases the size of the content in the active layer by the specified factor.
      * @param zoomFactor Zoom factor (e.g., 2.0 to halve the size)
      */
+    @SimpleFunction(description = "Decreases the size of the content in the active layer by the specified factor.")
     public void ZoomOutActiveLayer(float zoomFactor) {
         if (layers == null) {
             reportError("ZoomOutActiveLayer", "Main extension not initialized");
@@ -150,6 +167,7 @@ public class CanvasEffectsTools extends AndroidNonvisibleComponent {
      * @param centerY Y-coordinate on the canvas to scale around
      * @param zoomFactor Zoom factor (> 1.0). Example: 1.5 = 50% zoom increase
      */
+    @SimpleFunction(description = "Increases the zoom of the active layer by the specified factor around a point on the canvas.")
     public void ZoomInAtPoint(int centerX, int centerY, float zoomFactor) {
         if (layers == null) {
             reportError("ZoomInAtPoint", "Main extension not initialized");
@@ -190,6 +208,7 @@ public class CanvasEffectsTools extends AndroidNonvisibleComponent {
      * @param centerY Y-coordinate on the canvas to scale around
      * @param zoomFactor Zoom factor (> 1.0). Example: 2.0 = half size
      */
+    @SimpleFunction(description = "Decreases the zoom of the active layer by the specified factor around a point on the canvas.")
     public void ZoomOutAtPoint(int centerX, int centerY, float zoomFactor) {
         if (layers == null) {
             reportError("ZoomOutAtPoint", "Main extension not initialized");
@@ -228,6 +247,7 @@ public class CanvasEffectsTools extends AndroidNonvisibleComponent {
      * @param layerName Name of the layer to modify
      * @param factor Brightness factor (> 1.0 to lighten, < 1.0 to darken)
      */
+    @SimpleFunction(description = "Adjust the brightness of the specified layer by the given factor.")
     public void AdjustBrightness(String layerName, float factor) {
         if (layers == null) {
             reportError("AdjustBrightness", "Main extension not initialized");
@@ -271,6 +291,7 @@ public class CanvasEffectsTools extends AndroidNonvisibleComponent {
     /**
      * Converts the image to pixel art by scaling it down and then back up.
      */
+    @SimpleFunction(description = "Converts the image to pixel art by scaling it down and then back up.")
     public void ConvertToPixelArt() {
         if (layers == null) {
             reportError("ConvertToPixelArt", "Main extension not initialized");
@@ -319,6 +340,7 @@ public class CanvasEffectsTools extends AndroidNonvisibleComponent {
      * @param newWidth New width in pixels
      * @param newHeight New height in pixels
      */
+    @SimpleFunction(description = "Scales the layer to a new width and height.")
     public void ResizeLayer(String layerName, int newWidth, int newHeight) {
         if (layers == null) {
             reportError("ResizeLayer", "Main extension not initialized");
@@ -342,6 +364,7 @@ public class CanvasEffectsTools extends AndroidNonvisibleComponent {
      * Converts a layer to grayscale.
      * @param layerName Name of the layer to convert
      */
+    @SimpleFunction(description = "Converts a layer to grayscale.")
     public void ConvertLayerToGrayscale(String layerName) {
         if (layers == null) {
             reportError("ConvertLayerToGrayscale", "Main extension not initialized");
@@ -374,6 +397,7 @@ public class CanvasEffectsTools extends AndroidNonvisibleComponent {
      * @param layerName Name of the layer to apply the effect to
      * @param radius Blur radius (higher values = more blur)
      */
+    @SimpleFunction(description = "Applies a blur effect to a layer.")
     public void ApplyBlurToLayer(String layerName, float radius) {
         if (layers == null) {
             reportError("ApplyBlurToLayer", "Main extension not initialized");
@@ -426,6 +450,7 @@ public class CanvasEffectsTools extends AndroidNonvisibleComponent {
      * @param layer2 Name of the second layer
      * @param operation Operation to perform: "addition", "subtraction", or "intersection"
      */
+    @SimpleFunction(description = "Combines two layers to create a new one.")
     public void CombineLayers(String layer1, String layer2, String operation) {
         if (layers == null) {
             reportError("CombineLayers", "Main extension not initialized");
@@ -522,6 +547,7 @@ public class CanvasEffectsTools extends AndroidNonvisibleComponent {
      * Applies a blur effect to the selected area of the active layer.
      * @param radius Blur radius
      */
+    @SimpleFunction(description = "Applies a blur effect to the selected area of the active layer.")
     public void ApplyBlurToSelectedArea(float radius) {
         if (layers == null) {
             reportError("ApplyBlurToSelectedArea", "Main extension not initialized");

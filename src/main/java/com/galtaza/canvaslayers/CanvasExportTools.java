@@ -10,6 +10,11 @@ import android.os.Build;
 import android.os.Environment;
 import android.view.View;
 
+import com.google.appinventor.components.annotations.DesignerComponent;
+import com.google.appinventor.components.annotations.SimpleEvent;
+import com.google.appinventor.components.annotations.SimpleFunction;
+import com.google.appinventor.components.annotations.SimpleObject;
+import com.google.appinventor.components.common.ComponentCategory;
 import com.google.appinventor.components.runtime.AndroidNonvisibleComponent;
 import com.google.appinventor.components.runtime.ComponentContainer;
 import com.google.appinventor.components.runtime.EventDispatcher;
@@ -24,6 +29,14 @@ import java.util.List;
  * Export component that writes the canvas or its layers to public storage. Each successful write
  * fires LayerSaved with the absolute file path.
  */
+@DesignerComponent(
+    version = 2,
+    description = "Export component that writes the canvas or its layers to public storage.",
+    category = ComponentCategory.EXTENSION,
+    nonVisible = true,
+    iconName = "aiwebres/icon.png"
+)
+@SimpleObject(external = true)
 public class CanvasExportTools extends AndroidNonvisibleComponent {
     private CanvasLayers layers;
     private final Form form;
@@ -40,11 +53,13 @@ public class CanvasExportTools extends AndroidNonvisibleComponent {
      * Initialize the tool with the main extension.
      * @param layers Instance of the main extension (CanvasLayers)
      */
+    @SimpleFunction(description = "Initialize the tool with the main extension.")
     public void Initialize(CanvasLayers layers) {
         this.layers = layers;
     }
     
     // Events
+    @SimpleEvent(description = "Triggered when a block reports an error.")
     public void OnError(String functionName, String errorMessage) {
         EventDispatcher.dispatchEvent(this, "OnError", functionName, errorMessage);
     }
@@ -61,6 +76,7 @@ public class CanvasExportTools extends AndroidNonvisibleComponent {
     /**
      * Saves the entire canvas as a single image.
      */
+    @SimpleFunction(description = "Saves the entire canvas as a single image.")
     public void SaveLayersToImage(String fileName, String fileType, String folderName) {
         // The whole-canvas export draws the canvas component's view, so it needs that view as well
         // as the main extension.
@@ -99,6 +115,7 @@ public class CanvasExportTools extends AndroidNonvisibleComponent {
     /**
      * Saves a layer to an image file.
      */
+    @SimpleFunction(description = "Saves a layer to an image file.")
     public void SaveLayerToImage(String layerName, String fileName, String fileType, String folderName) {
         if (layers == null) {
             reportError("SaveLayerToImage", "Main extension not initialized");
@@ -178,6 +195,7 @@ public class CanvasExportTools extends AndroidNonvisibleComponent {
      * @param fileName Name of the PDF file to be saved (without extension)
      * @param folderName Name of the folder where the file will be saved
      */
+    @SimpleFunction(description = "Saves each layer as a separate page in a PDF.")
     public void SaveLayersToSeparatePDFPages(String fileName, String folderName) {
         if (layers == null) {
             reportError("SaveLayersToSeparatePDFPages", "Main extension not initialized");
@@ -224,6 +242,7 @@ public class CanvasExportTools extends AndroidNonvisibleComponent {
      * @param fileName Name of the PDF file to be saved (without extension)
      * @param folderName Name of the folder where the file will be saved
      */
+    @SimpleFunction(description = "Saves all layers as one single PDF page.")
     public void SaveAllLayersToOnePDFPage(String fileName, String folderName) {
         if (layers == null) {
             reportError("SaveAllLayersToOnePDFPage", "Main extension not initialized");
@@ -303,6 +322,7 @@ public class CanvasExportTools extends AndroidNonvisibleComponent {
     }
     
     // Events
+    @SimpleEvent(description = "Triggered when a file is saved, with its path.")
     public void LayerSaved(String filePath) {
         EventDispatcher.dispatchEvent(this, "LayerSaved", filePath);
     }
