@@ -16,7 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The five components on a Screen with a Canvas, joined as an app joins them, on a 100x80 canvas. */
@@ -26,9 +28,12 @@ public abstract class JoinedComponents {
     public static class RecordingForm extends Form {
         final List<String> events = new ArrayList<>();
         final List<Object[]> arguments = new ArrayList<>();
+        /** Runs as each event arrives, on the thread that fired it. */
+        Consumer<String> onEvent = name -> { };
 
         @Override
         public synchronized boolean dispatchEvent(Component component, String eventName, Object... args) {
+            onEvent.accept(eventName);
             events.add(eventName + Arrays.toString(args));
             arguments.add(args);
             return true;
@@ -78,6 +83,27 @@ public abstract class JoinedComponents {
     }
 
     protected boolean fired(String event) {
-        return form.events.contains(event);
+        synchronized (form) {
+            return form.events.contains(event);
+        }
+    }
+
+    /** Idles the main looper until the event has arrived, for events fired from other threads. */
+    protected void awaitEvent(String event) throws InterruptedException {
+        for (int i = 0; i < 100 && !fired(event); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(event + " in " + form.events, fired(event));
+    }
+
+    /** The arguments of the last event with this name. */
+    protected Object[] argumentsOf(String eventName) {
+        for (int i = form.events.size() - 1; i >= 0; i--) {
+            if (form.events.get(i).startsWith(eventName + "[")) {
+                return form.arguments.get(i);
+            }
+        }
+        throw new AssertionError(eventName + " not in " + form.events);
     }
 }
