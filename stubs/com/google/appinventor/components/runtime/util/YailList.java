@@ -28,9 +28,4 @@ public final class YailList {
         }
         return strings;
     }
-
-    @Override
-    public String toString() {
-        return items.toString();
-    }
 }
