@@ -1,7 +1,6 @@
 package com.galtaza.canvaslayers;
 
 import android.graphics.Bitmap;
-import android.graphics.BlurMaskFilter;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorMatrix;
@@ -416,32 +415,66 @@ public class CanvasEffectsTools extends AndroidNonvisibleComponent {
     }
 
     /**
-     * Applies a blur to the Bitmap using BlurMaskFilter.
-     * The radius is used as passed.
+     * Blurs the Bitmap's own pixels, colours and alpha, reaching about the given radius: three box
+     * blurs across and down, which together come close to a Gaussian blur. Colours are weighted by
+     * their alpha, so transparent pixels lend no colour, and only pixels inside the bitmap are
+     * averaged, so its outer border does not fade.
      */
     private static Bitmap blurBitmap(Bitmap bitmap, float radius) {
         // The result is always a new ARGB_8888 bitmap of the same size. The input bitmap is left
-        // untouched.
-        Bitmap result = Bitmap.createBitmap(
-                bitmap.getWidth(),
-                bitmap.getHeight(),
-                Bitmap.Config.ARGB_8888
-        );
-
-        Canvas canvas = new Canvas(result);
-        Paint paint = new Paint();
-
-        // If building the filter or drawing throws, the caller gets the same input instance back
-        // unblurred instead of a new bitmap.
+        // untouched. If the radius is not positive or the pixels can't be read or written, the
+        // caller gets the same input instance back unblurred instead of a new bitmap.
+        if (!(radius > 0)) {
+            return bitmap;
+        }
         try {
-            paint.setMaskFilter(new BlurMaskFilter(radius, BlurMaskFilter.Blur.NORMAL));
-            canvas.drawBitmap(bitmap, 0, 0, paint);
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
+            int[] pixels = new int[width * height];
+            bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+            int box = Math.max(1, Math.round(radius / 3));
+            for (int pass = 0; pass < 3; pass++) {
+                boxBlur(pixels, width, height, box, 1, width);
+                boxBlur(pixels, height, width, box, width, 1);
+            }
+            return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
         } catch (Exception e) {
             // Fallback: return the original bitmap if blur fails
             return bitmap;
         }
+    }
 
-        return result;
+    /**
+     * Averages each pixel with the ones up to box pixels before and after it on its line, in place.
+     * A line has length pixels, step apart; lines start lineStep apart (rows: 1 and width,
+     * columns: width and 1).
+     */
+    private static void boxBlur(int[] pixels, int length, int lines, int box, int step, int lineStep) {
+        // Running sums along the line of alpha and of each colour times its alpha.
+        long[][] sums = new long[4][length + 1];
+        for (int line = 0; line < lines; line++) {
+            int start = line * lineStep;
+            for (int i = 0; i < length; i++) {
+                int pixel = pixels[start + i * step];
+                for (int channel = 0; channel < 4; channel++) {
+                    int value = (pixel >> (24 - 8 * channel)) & 0xff;
+                    sums[channel][i + 1] = sums[channel][i] + (channel == 0 ? value : value * Color.alpha(pixel));
+                }
+            }
+            for (int i = 0; i < length; i++) {
+                int from = Math.max(0, i - box);
+                int to = Math.min(length, i + box + 1);
+                long alphaSum = sums[0][to] - sums[0][from];
+                int pixel = Color.TRANSPARENT;
+                if (alphaSum > 0) {
+                    pixel = (int) (alphaSum / (to - from)) << 24;
+                    for (int channel = 1; channel < 4; channel++) {
+                        pixel |= (int) ((sums[channel][to] - sums[channel][from]) / alphaSum) << (24 - 8 * channel);
+                    }
+                }
+                pixels[start + i * step] = pixel;
+            }
+        }
     }
     
     /**

@@ -95,10 +95,17 @@ public class CanvasEffectsToolsTest extends JoinedComponents {
     }
 
     @Test
-    public void blurSoftensEdges() {
-        squareOnBlack("a");
-        effects.ApplyBlurToLayer("a", 5);
-        assertTrue(layers.CountUniqueColors("a") > 10);
+    public void blurSoftensTheDrawingItself() {
+        layers.AddLayer("bl", true, 0);
+        drawing.DrawPixelOnActiveLayer(30, 30, Color.BLACK, 40);
+        effects.ApplyBlurToLayer("bl", 6);
+        assertTrue(Color.alpha(layers.GetPixelColor("bl", 28, 50)) > 0);
+        assertTrue(Color.alpha(layers.GetPixelColor("bl", 31, 50)) < 255);
+        layers.AddLayer("rb", false, Color.RED);
+        drawing.DrawPixelOnActiveLayer(50, 0, Color.BLUE, 50);
+        effects.ApplyBlurToLayer("rb", 6);
+        int boundary = layers.GetPixelColor("rb", 50, 20);
+        assertTrue(Color.red(boundary) > 0 && Color.blue(boundary) > 0);
         effects.ApplyBlurToLayer("zz", 5);
         assertTrue(fired("OnError[ApplyBlurToLayer, Layer 'zz' not found]"));
     }
