@@ -1462,6 +1462,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         this.freeSelecting = false;
         this.tempCopiedPosition = null;
         if (layers != null) {
+            layers.setTempCopiedArea(null, null);
             layers.setSelectionState(this.selectionRect, true, false, null);
         }
 
@@ -1505,6 +1506,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         this.selecting = false;
         this.tempCopiedPosition = null;
         if (layers != null) {
+            layers.setTempCopiedArea(null, null);
             layers.setSelectionState(null, false, true, this.selectionPath);
         }
 
@@ -1793,7 +1795,8 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
             int centeredY = y - this.copiedArea.getHeight() / 2;
             this.tempCopiedPosition = new Point(centeredX, centeredY);
             if (layers != null) {
-                layers.setTempCopiedArea(this.tempCopiedPosition, this.copiedArea);
+                // A copy of its own, so freeing CanvasLayers' floating bitmap leaves copiedArea whole.
+                layers.setTempCopiedArea(this.tempCopiedPosition, this.copiedArea.copy(this.copiedArea.getConfig(), false));
             }
 
         }

@@ -63,6 +63,28 @@ public class CanvasDrawingToolsTest extends JoinedComponents {
         assertTrue(fired("AreaCopied[]"));
     }
 
+    @Test
+    public void floatingCopySurvivesClearMemoryAndGoesWithANewSelection() throws Exception {
+        drawing.DrawPixelOnActiveLayer(10, 10, Color.RED, 20);
+        drawing.StartSelection(5, 5);
+        drawing.UpdateSelection(40, 40);
+        drawing.EndSelection("s");
+        drawing.CopySelectedArea();
+        drawing.UpdateTempCopiedAreaPosition(70, 50);
+        layers.ClearMemory();
+        awaitEvent("OnMemoryCleared[]");
+        drawing.PasteCopiedArea();
+        assertEquals(Color.RED, layer("a").getPixel(70, 50));
+        drawing.UpdateTempCopiedAreaPosition(70, 20);
+        drawing.StartSelection(0, 0);
+        assertEquals(Color.TRANSPARENT, composite().getPixel(70, 15));
+        drawing.PasteCopiedArea();
+        assertTrue(fired("OnError[PasteCopiedArea, Position for pasting is not set]"));
+        drawing.UpdateTempCopiedAreaPosition(70, 20);
+        drawing.StartFreeformSelection(0, 0);
+        assertEquals(Color.TRANSPARENT, composite().getPixel(70, 15));
+    }
+
     private String solidPng(int color) throws IOException {
         File file = File.createTempFile("solid", ".png");
         Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
