@@ -280,7 +280,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                         textPaint.setColor(shape.order);
                         textPaint.setTextSize(shape.scaleY);
                         textPaint.setAntiAlias(true);
-                        canvas.drawText(shape.text, shape.x, shape.y, textPaint);
+                        canvas.drawText(shape.text, shape.x, shape.height, textPaint);
                     }
                     break;
                 case 8:

@@ -185,6 +185,8 @@ public class CanvasDrawingToolsTest extends JoinedComponents {
         drawing.StartTextAtPoint(5, 60, "Hi", Color.BLACK, 40);
         drawing.DrawShape();
         assertTrue(layers.CountUniqueColors("a") > 1);
+        // 60 is the baseline: nothing is drawn in the rows well above the text's height.
+        assertTrue(Bitmap.createBitmap(layer("a"), 0, 0, 100, 25).sameAs(Bitmap.createBitmap(100, 25, Bitmap.Config.ARGB_8888)));
         assertEquals(Color.TRANSPARENT, layer("a").getPixel(90, 75));
     }
 
