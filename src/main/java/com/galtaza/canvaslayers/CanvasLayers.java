@@ -86,7 +86,7 @@ public class CanvasLayers extends AndroidNonvisibleComponent {
 		pathPaint.setStrokeWidth(5f);
 		pathPaint.setAntiAlias(true);
 	}
-	@SimpleFunction(description = "Error handler for internal errors")
+	@SimpleEvent(description = "Error handler for internal errors")
 	public void OnError(String functionName, String message) {
 		EventDispatcher.dispatchEvent(this, "OnError", functionName, message);
 	}

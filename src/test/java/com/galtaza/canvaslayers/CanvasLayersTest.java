@@ -5,6 +5,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.util.Base64;
 
+import com.google.appinventor.components.annotations.SimpleEvent;
+
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -14,6 +16,7 @@ import java.util.Map;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class CanvasLayersTest extends JoinedComponents {
@@ -51,7 +54,7 @@ public class CanvasLayersTest extends JoinedComponents {
     }
 
     @Test
-    public void removeLayerMakesTheTopLayerActiveAndFiresOnNoLayersAtTheEnd() {
+    public void removeLayerMakesTheTopLayerActiveAndFiresOnNoLayersAtTheEnd() throws NoSuchMethodException {
         addLayers("a", "b", "c");
         layers.SetActiveLayer("b");
         layers.RemoveLayer();
@@ -63,6 +66,7 @@ public class CanvasLayersTest extends JoinedComponents {
         assertTrue(fired("OnNoLayers[]"));
         layers.RemoveLayer();
         assertTrue(fired("OnError[RemoveLayer, No active layer to remove]"));
+        assertNotNull(CanvasLayers.class.getMethod("OnError", String.class, String.class).getAnnotation(SimpleEvent.class));
     }
 
     @Test
