@@ -341,9 +341,8 @@ public class CanvasPickerTools extends AndroidNonvisibleComponent {
         if (view instanceof ViewGroup) {
             applyMetallicToGroup((ViewGroup) view, cornerRadius, baseColor, innerColor,textColor, applyToChildren, applyToNested);
         } else {
-            // For a single view the gradient is set only when applyToChildren is true. Otherwise
-            // only its text color changes.
-            applyMetallicBackground(view, cornerRadius, baseColor, textColor,applyToChildren);
+            // A single view gets the gradient and the text color.
+            applyMetallicBackground(view, cornerRadius, baseColor, textColor,true);
         }
     }
 

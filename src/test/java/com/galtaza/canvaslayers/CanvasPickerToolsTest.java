@@ -213,7 +213,7 @@ public class CanvasPickerToolsTest extends JoinedComponents {
         assertEquals(Color.YELLOW, child.getCurrentTextColor());
         TextView single = new TextView(form);
         picker.RoundCornersMetallic(component(layers, single), 10, Color.GRAY, Color.DKGRAY, Color.YELLOW, false, false);
-        assertNull(single.getBackground());
+        assertArrayEquals(stops, ((GradientDrawable) single.getBackground()).getColors());
         assertEquals(Color.YELLOW, single.getCurrentTextColor());
     }
 }
