@@ -498,13 +498,13 @@ public class CanvasEffectsTools extends AndroidNonvisibleComponent {
         Bitmap bmp1 = layers.getLayerBitmap(layer1);
         Bitmap bmp2 = layers.getLayerBitmap(layer2);
         // The output takes its size and config from the first layer. Pixels are read from the
-        // second layer at the same coordinates.
+        // second layer at the same coordinates; outside it they count as transparent.
         Bitmap result = Bitmap.createBitmap(bmp1.getWidth(), bmp1.getHeight(), bmp1.getConfig());
 
         for (int x = 0; x < result.getWidth(); x++) {
             for (int y = 0; y < result.getHeight(); y++) {
                 int p1 = bmp1.getPixel(x, y);
-                int p2 = bmp2.getPixel(x, y);
+                int p2 = x < bmp2.getWidth() && y < bmp2.getHeight() ? bmp2.getPixel(x, y) : Color.TRANSPARENT;
 
                 int finalColor = 0;
 

@@ -126,6 +126,10 @@ public class CanvasEffectsToolsTest extends JoinedComponents {
             assertEquals(operation[0], Integer.parseInt(operation[1]), layers.GetPixelColor("CombinedLayer", 10, 10));
             assertEquals(operation[0], Color.rgb(200, 0, 0), layers.GetPixelColor("CombinedLayer", 70, 70));
         }
+        layers.CanvasWidth(50);
+        layers.AddLayer("narrow", true, 0);
+        effects.CombineLayers("x", "narrow", "addition");
+        assertEquals(Color.rgb(200, 0, 0), layers.GetPixelColor("CombinedLayer", 70, 70));
         effects.CombineLayers("x", "zz", "addition");
         assertTrue(fired("OnError[CombineLayers, One or both layers not found]"));
     }
