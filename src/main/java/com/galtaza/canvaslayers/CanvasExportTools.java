@@ -158,7 +158,7 @@ public class CanvasExportTools extends AndroidNonvisibleComponent {
             case "jpeg":
                 return Bitmap.CompressFormat.JPEG;
             case "webp":
-                return Bitmap.CompressFormat.WEBP_LOSSY;
+                return Build.VERSION.SDK_INT >= 30 ? Bitmap.CompressFormat.WEBP_LOSSY : Bitmap.CompressFormat.WEBP;
             default:
                 return null;
         }
