@@ -1460,6 +1460,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         this.selecting = true;
         this.hasSelection = true;
         this.freeSelecting = false;
+        this.selectionPath = null;
         this.tempCopiedPosition = null;
         if (layers != null) {
             layers.setTempCopiedArea(null, null);
@@ -1961,6 +1962,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
             Shape s = entry.getValue();
             if (s == null || !layerName.equals(s.name)) continue;
             RectF sb = new RectF(s.x, s.y, s.width, s.height);
+            sb.sort();
             if (!RectF.intersects(sb, bounds)) continue;
 
             toRemove.add(entry.getKey());

@@ -315,8 +315,8 @@ public class CanvasEffectsTools extends AndroidNonvisibleComponent {
         // Reduce the size (pixel art)
         Bitmap reduced = Bitmap.createScaledBitmap(
                 original,
-                original.getWidth() / scaleFactor,
-                original.getHeight() / scaleFactor,
+                Math.max(1, original.getWidth() / scaleFactor),
+                Math.max(1, original.getHeight() / scaleFactor),
                 false // Important: do not apply interpolation so it looks pixelated
         );
 

@@ -187,6 +187,8 @@ public class CanvasLayers extends AndroidNonvisibleComponent {
 		if (removed != null) {
 			removed.recycle();
 		}
+		undoStacks.remove(activeLayerName);
+		redoStacks.remove(activeLayerName);
 		activeLayerName = null;
 		// After removal the last remaining key is kept, so the topmost layer becomes active. If
 		// the map is empty it stays null and OnNoLayers fires.
