@@ -1505,6 +1505,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         this.freeSelecting = true;
         this.hasSelection = true;
         this.selecting = false;
+        this.selectionRect = null;
         this.tempCopiedPosition = null;
         if (layers != null) {
             layers.setTempCopiedArea(null, null);
