@@ -67,8 +67,8 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
     private float lineWidth = 5;
 
     /**
-     * These codes are also written as bare literals in paintShape, StartShapeAtPoint, UpdateShape
-     * and DrawShape, so those places must change together.
+     * The type codes of shape records, as paintShape, StartShapeAtPoint, UpdateShape and DrawShape
+     * read them.
      */
     public static final int SHAPE_NONE = -1;
     public static final int SHAPE_RECTANGLE = 0;
@@ -160,11 +160,11 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                 tempPaint.getTextBounds(text, 0, text.length(), textBounds);
                 float width = (float)textBounds.width();
                 float height = (float)textBounds.height();
-                currentShapeType = 7;
+                currentShapeType = SHAPE_TEXT;
                 // The box runs from the top of the measured text bounds to y, and is the measured
                 // width long. DrawShape skips its minimum-size check for text, so short strings
                 // are still committed.
-                currentShape = new Shape(7, x, y - height, x + width, y, color, 1.0F, true);
+                currentShape = new Shape(SHAPE_TEXT, x, y - height, x + width, y, color, 1.0F, true);
                 currentShape.name = activeLayer;
                 currentShape.text = text;
                 // paintShape reads text colour from order and size from scaleY, so both must be
@@ -237,27 +237,27 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
             // For lines and arrows this rect is simply start to end, and it may be unnormalised.
             RectF rect = new RectF(shape.x, shape.y, shape.width, shape.height);
             switch (shape.color) {
-                case 0:
+                case SHAPE_RECTANGLE:
                     canvas.drawRect(rect, paint);
                     break;
-                case 1:
+                case SHAPE_ROUND_RECT:
                     float radius = Math.min(rect.width(), rect.height()) * 0.1F;
                     canvas.drawRoundRect(rect, radius, radius, paint);
                     break;
-                case 2:
+                case SHAPE_OVAL:
                     canvas.drawOval(rect, paint);
                     break;
-                case 3:
+                case SHAPE_LINE:
                     paint.setStyle(Style.STROKE);
                     canvas.drawLine(shape.x, shape.y, shape.width, shape.height, paint);
                     break;
-                case 4:
+                case SHAPE_ARROW:
                     paint.setStyle(Style.STROKE);
                     canvas.drawLine(shape.x, shape.y, shape.width, shape.height, paint);
                     drawArrowHead(canvas, paint, new Point((int)shape.x, (int)shape.y), new Point((int)shape.width, (int)shape.height));
                     break;
-                case 5:
-                case 6:
+                case SHAPE_POLYGON:
+                case SHAPE_STAR:
                     if (shape.points != null) {
                         Path path = new Path();
                         // points is a flat x,y array [x0,y0,x1,y1,...], so it must have an even
@@ -272,7 +272,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                         canvas.drawPath(path, paint);
                     }
                     break;
-                case 7:
+                case SHAPE_TEXT:
                     if (shape.text != null) {
                         Paint textPaint = new Paint();
                         // For text records, order carries the text colour and scaleY the text
@@ -283,12 +283,12 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                         canvas.drawText(shape.text, shape.x, shape.height, textPaint);
                     }
                     break;
-                case 8:
+                case SHAPE_IMAGE:
                     if (shape.bitmap != null && !shape.bitmap.isRecycled()) {
                         canvas.drawBitmap(shape.bitmap, (Rect)null, rect, (Paint)null);
                     }
                     break;
-                case 9:
+                case SHAPE_FREE_PATH:
                     if (shape.path != null) {
                         canvas.drawPath(shape.path, paint);
                     }
@@ -346,56 +346,54 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                 if ((shapeEnum = ShapeType.fromUnderlyingValue(shapeType)) != null) {
                     switch (shapeEnum) {
                         case Rectangle:
-                            shape = 0;
+                            shape = SHAPE_RECTANGLE;
                             break;
                         case RoundRect:
-                            shape = 1;
+                            shape = SHAPE_ROUND_RECT;
                             break;
                         case Oval:
-                            shape = 2;
+                            shape = SHAPE_OVAL;
                             break;
                         case Line:
-                            shape = 3;
+                            shape = SHAPE_LINE;
                             break;
                         case Arrow:
-                            shape = 4;
+                            shape = SHAPE_ARROW;
                             break;
                         case Polygon:
-                            shape = 5;
+                            shape = SHAPE_POLYGON;
                             break;
                         case Star:
-                            shape = 6;
+                            shape = SHAPE_STAR;
                             break;
                         case Text:
-                            shape = 7;
+                            shape = SHAPE_TEXT;
                             break;
                         case Image:
-                            shape = 8;
+                            shape = SHAPE_IMAGE;
                             break;
                         case FreePath:
-                            shape = 9;
+                            shape = SHAPE_FREE_PATH;
                             break;
                         default:
-                            shape = -1;
+                            shape = SHAPE_NONE;
                     }
                 } else {
-                    shape = -1;
+                    shape = SHAPE_NONE;
                 }
 
-                int internalShapeType = shape;
-
-                if (shape == -1) {
+                if (shape == SHAPE_NONE) {
                     reportError("StartShapeAtPoint", "Invalid shape type: " + shapeType);
                 } else {
 
                     // A polygon keeps its vertices in polygonPoints. The shape's points array
                     // starts with only the first vertex and is rebuilt on each AddPointToPolygon.
-                    if (shape == 5) {
+                    if (shape == SHAPE_POLYGON) {
                         this.polygonPoints = new ArrayList();
                         this.polygonPoints.add(new Point2(x, y));
                         this.polygonMode = true;
-                        this.currentShapeType = internalShapeType;
-                        this.currentShape = new Shape(internalShapeType, x, y, x + 1f, y + 1, color, strokeWidth, filled);
+                        this.currentShapeType = shape;
+                        this.currentShape = new Shape(shape, x, y, x + 1f, y + 1, color, strokeWidth, filled);
                         this.currentShape.name = activeLayer;
                         this.shapeInProgress = true;
                         float[] initialPoints = new float[]{x, y};
@@ -407,15 +405,15 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                         }
 
                     } else {
-                        this.currentShapeType = internalShapeType;
+                        this.currentShapeType = shape;
                         // The initial box is 1 px, so a start with no update stays under
                         // DrawShape's 2 px threshold and is cancelled instead of drawn.
-                        this.currentShape = new Shape(internalShapeType, x, y, x + 1f, y + 1f, color, strokeWidth, filled);
+                        this.currentShape = new Shape(shape, x, y, x + 1f, y + 1f, color, strokeWidth, filled);
                         this.currentShape.name = activeLayer;
                         this.shapeInProgress = true;
                         // The free path object itself is stored on the shape, so later lineTo
                         // calls change the preview without reassigning anything.
-                        if (internalShapeType == 9) {
+                        if (shape == SHAPE_FREE_PATH) {
                             this.freePath = new Path();
                             this.freePath.moveTo(x, y);
                             freePathActive = true;
@@ -447,9 +445,9 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
             reportError("UpdateShape", "No shape started");
         } else if (!shapeInProgress) {
             reportError("UpdateShape", "Not in shape creation mode");
-        } else if (currentShape.color == 5) {
+        } else if (currentShape.color == SHAPE_POLYGON) {
         } else {
-            if (currentShape.color == 9 && freePathActive) {
+            if (currentShape.color == SHAPE_FREE_PATH && freePathActive) {
                 if (freePath != null) {
                     freePath.lineTo(x, y);
                     currentShape.path = freePath;
@@ -460,7 +458,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                 // Dragging up or left leaves x > width, or y > height.
                 currentShape.width = x;
                 currentShape.height = y;
-                if (currentShape.color == 6) {
+                if (currentShape.color == SHAPE_STAR) {
                     currentShape.points = starPoints(currentShape);
                 }
             }
@@ -573,8 +571,8 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                     // Polygons need at least 3 vertices. Other non-text shapes are dropped when
                     // both extents are under 2 px, for example a tap with no drag.
                     boolean isValid = true;
-                    if (currentShape.color != 7) {
-                        if (currentShape.color == 5 && (polygonPoints == null || polygonPoints.size() < 3)) {
+                    if (currentShape.color != SHAPE_TEXT) {
+                        if (currentShape.color == SHAPE_POLYGON && (polygonPoints == null || polygonPoints.size() < 3)) {
                             reportError("DrawShape", "Polygon needs at least 3 points");
                             isValid = false;
                         } else if (Math.abs(currentShape.width - currentShape.x) < 2.0F && Math.abs(currentShape.height - currentShape.y) < 2.0F) {
@@ -742,7 +740,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                 canvas.drawRect(x1, y1, x2, y2, paint);
                 // Recorded as a filled rectangle record; the gradient details live only in
                 // properties.
-                Shape shape = new Shape(0, x1, y1, x2, y2, startColor, 0.0F, true);
+                Shape shape = new Shape(SHAPE_RECTANGLE, x1, y1, x2, y2, startColor, 0.0F, true);
                 shape.name = activeLayerName;
                 shape.properties = new HashMap();
                 shape.properties.put("gradient", true);
@@ -912,7 +910,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                             layers.pushToUndoStackExternal(activeLayerName, before);
 
                             // Cria a shape de imagem
-                            Shape imageShape = new Shape(8, 0.0F, 0.0F, resizedBitmap.getWidth(), resizedBitmap.getHeight(), 0, 0.0F, true);
+                            Shape imageShape = new Shape(SHAPE_IMAGE, 0.0F, 0.0F, resizedBitmap.getWidth(), resizedBitmap.getHeight(), 0, 0.0F, true);
                             // The image record spans the full layer and keeps a reference to the
                             // scaled bitmap for repainting.
                             imageShape.name = activeLayerName;
@@ -1417,7 +1415,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                     paint.setStrokeCap(Cap.ROUND);
                     paint.setAntiAlias(true);
                     canvas.drawLine((float)lineStart.x, (float)lineStart.y, (float)lineEnd.x, (float)lineEnd.y, paint);
-                    Shape shape = new Shape(3, (float)lineStart.x, (float)lineStart.y, (float)lineEnd.x, (float)lineEnd.y, lineColor, lineWidth, false);
+                    Shape shape = new Shape(SHAPE_LINE, (float)lineStart.x, (float)lineStart.y, (float)lineEnd.x, (float)lineEnd.y, lineColor, lineWidth, false);
                     shape.name = activeLayerName;
                     shapesById.put(shape.uuid, shape);
                     lineStart = null;
