@@ -165,12 +165,11 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                 // width long. DrawShape skips its minimum-size check for text, so short strings
                 // are still committed.
                 currentShape = new Shape(SHAPE_TEXT, x, y - height, x + width, y, color, 1.0F, true);
-                currentShape.name = activeLayer;
+                currentShape.layerName = activeLayer;
                 currentShape.text = text;
-                // paintShape reads text colour from order and size from scaleY, so both must be
-                // set here.
-                currentShape.order = color;
-                currentShape.scaleY = textSize;
+                // paintShape reads the text colour and size from these, so both must be set here.
+                currentShape.textColor = color;
+                currentShape.textSize = textSize;
                 shapeInProgress = true;
                 temporaryShapes.add(currentShape);
                 if (layers != null) {
@@ -209,14 +208,13 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
     }
 
     /**
-     * Renders one shape record. Here shape.color holds the SHAPE_* type code, layerIndex holds the
-     * paint colour, and width/height hold the right and bottom edges, not sizes. Any new code
-     * writing Shape records must follow the same layout.
+     * Renders one shape record. type holds the SHAPE_* code, and endX/endY hold the right and
+     * bottom edges, not sizes. Any new code writing Shape records must follow the same layout.
      */
     private static void paintShape(Canvas canvas, Shape shape) {
         if (shape.visible) {
             Paint paint = new Paint();
-            paint.setColor(shape.layerIndex);
+            paint.setColor(shape.color);
             paint.setStrokeWidth(shape.strokeWidth);
             paint.setAntiAlias(true);
             if (shape.filled) {
@@ -226,17 +224,17 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
             }
 
             canvas.save();
-            // Because width and height are edge coordinates, the midpoint is (left + right) / 2.
-            // For x = 10 and width = 110, the centre is 60.
-            float centerX = (shape.x + shape.width) / 2.0F;
-            float centerY = (shape.y + shape.height) / 2.0F;
+            // Because endX and endY are edge coordinates, the midpoint is (left + right) / 2.
+            // For x = 10 and endX = 110, the centre is 60.
+            float centerX = (shape.x + shape.endX) / 2.0F;
+            float centerY = (shape.y + shape.endY) / 2.0F;
             canvas.rotate(shape.rotation, centerX, centerY);
-            // Rotation and scaling both pivot on the shape centre. scale is the x factor and
-            // opacity is the y factor. save/restore keeps them from leaking into the next shape.
-            canvas.scale(shape.scale, shape.opacity, centerX, centerY);
+            // Rotation and scaling both pivot on the shape centre. save/restore keeps them from
+            // leaking into the next shape.
+            canvas.scale(shape.scaleX, shape.scaleY, centerX, centerY);
             // For lines and arrows this rect is simply start to end, and it may be unnormalised.
-            RectF rect = new RectF(shape.x, shape.y, shape.width, shape.height);
-            switch (shape.color) {
+            RectF rect = new RectF(shape.x, shape.y, shape.endX, shape.endY);
+            switch (shape.type) {
                 case SHAPE_RECTANGLE:
                     canvas.drawRect(rect, paint);
                     break;
@@ -249,12 +247,12 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                     break;
                 case SHAPE_LINE:
                     paint.setStyle(Style.STROKE);
-                    canvas.drawLine(shape.x, shape.y, shape.width, shape.height, paint);
+                    canvas.drawLine(shape.x, shape.y, shape.endX, shape.endY, paint);
                     break;
                 case SHAPE_ARROW:
                     paint.setStyle(Style.STROKE);
-                    canvas.drawLine(shape.x, shape.y, shape.width, shape.height, paint);
-                    drawArrowHead(canvas, paint, new Point((int)shape.x, (int)shape.y), new Point((int)shape.width, (int)shape.height));
+                    canvas.drawLine(shape.x, shape.y, shape.endX, shape.endY, paint);
+                    drawArrowHead(canvas, paint, new Point((int)shape.x, (int)shape.y), new Point((int)shape.endX, (int)shape.endY));
                     break;
                 case SHAPE_POLYGON:
                 case SHAPE_STAR:
@@ -275,12 +273,11 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                 case SHAPE_TEXT:
                     if (shape.text != null) {
                         Paint textPaint = new Paint();
-                        // For text records, order carries the text colour and scaleY the text
-                        // size. StartTextAtPoint stores them there.
-                        textPaint.setColor(shape.order);
-                        textPaint.setTextSize(shape.scaleY);
+                        // StartTextAtPoint stores the text colour and size.
+                        textPaint.setColor(shape.textColor);
+                        textPaint.setTextSize(shape.textSize);
                         textPaint.setAntiAlias(true);
-                        canvas.drawText(shape.text, shape.x, shape.height, textPaint);
+                        canvas.drawText(shape.text, shape.x, shape.endY, textPaint);
                     }
                     break;
                 case SHAPE_IMAGE:
@@ -394,7 +391,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                         this.polygonMode = true;
                         this.currentShapeType = shape;
                         this.currentShape = new Shape(shape, x, y, x + 1f, y + 1, color, strokeWidth, filled);
-                        this.currentShape.name = activeLayer;
+                        this.currentShape.layerName = activeLayer;
                         this.shapeInProgress = true;
                         float[] initialPoints = new float[]{x, y};
                         this.currentShape.
@@ -409,7 +406,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                         // The initial box is 1 px, so a start with no update stays under
                         // DrawShape's 2 px threshold and is cancelled instead of drawn.
                         this.currentShape = new Shape(shape, x, y, x + 1f, y + 1f, color, strokeWidth, filled);
-                        this.currentShape.name = activeLayer;
+                        this.currentShape.layerName = activeLayer;
                         this.shapeInProgress = true;
                         // The free path object itself is stored on the shape, so later lineTo
                         // calls change the preview without reassigning anything.
@@ -445,9 +442,9 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
             reportError("UpdateShape", "No shape started");
         } else if (!shapeInProgress) {
             reportError("UpdateShape", "Not in shape creation mode");
-        } else if (currentShape.color == SHAPE_POLYGON) {
+        } else if (currentShape.type == SHAPE_POLYGON) {
         } else {
-            if (currentShape.color == SHAPE_FREE_PATH && freePathActive) {
+            if (currentShape.type == SHAPE_FREE_PATH && freePathActive) {
                 if (freePath != null) {
                     freePath.lineTo(x, y);
                     currentShape.path = freePath;
@@ -455,10 +452,10 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                 }
             } else {
                 // For box, line and arrow shapes the second corner is the pointer position.
-                // Dragging up or left leaves x > width, or y > height.
-                currentShape.width = x;
-                currentShape.height = y;
-                if (currentShape.color == SHAPE_STAR) {
+                // Dragging up or left leaves x > endX, or y > endY.
+                currentShape.endX = x;
+                currentShape.endY = y;
+                if (currentShape.type == SHAPE_STAR) {
                     currentShape.points = starPoints(currentShape);
                 }
             }
@@ -479,8 +476,8 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         shape.path.computeBounds(bounds, true);
         shape.x = bounds.left;
         shape.y = bounds.top;
-        shape.width = bounds.right;
-        shape.height = bounds.bottom;
+        shape.endX = bounds.right;
+        shape.endY = bounds.bottom;
     }
 
     /**
@@ -488,10 +485,10 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
      * the box's half extents and 0.4 of them, as the flat x,y array that paintShape reads.
      */
     private static float[] starPoints(Shape shape) {
-        float centerX = (shape.x + shape.width) / 2.0F;
-        float centerY = (shape.y + shape.height) / 2.0F;
-        float radiusX = Math.abs(shape.width - shape.x) / 2.0F;
-        float radiusY = Math.abs(shape.height - shape.y) / 2.0F;
+        float centerX = (shape.x + shape.endX) / 2.0F;
+        float centerY = (shape.y + shape.endY) / 2.0F;
+        float radiusX = Math.abs(shape.endX - shape.x) / 2.0F;
+        float radiusY = Math.abs(shape.endY - shape.y) / 2.0F;
         float[] points = new float[20];
         for (int i = 0; i < 10; i++) {
             double angle = -Math.PI / 2 + i * Math.PI / 5;
@@ -532,12 +529,12 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                 maxY = Math.max(maxY, p.y);
             }
 
-            // The bounding box is stored in the same layout as other shapes, with width/height as
-            // the far corner.
+            // The bounding box is stored in the same layout as other shapes, with endX/endY as the
+            // far corner.
             currentShape.x = minX;
             currentShape.y = minY;
-            currentShape.width = maxX;
-            currentShape.height = maxY;
+            currentShape.endX = maxX;
+            currentShape.endY = maxY;
             if (layers != null) {
                 layers.UpdateCanvas();
             }
@@ -571,11 +568,11 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                     // Polygons need at least 3 vertices. Other non-text shapes are dropped when
                     // both extents are under 2 px, for example a tap with no drag.
                     boolean isValid = true;
-                    if (currentShape.color != SHAPE_TEXT) {
-                        if (currentShape.color == SHAPE_POLYGON && (polygonPoints == null || polygonPoints.size() < 3)) {
+                    if (currentShape.type != SHAPE_TEXT) {
+                        if (currentShape.type == SHAPE_POLYGON && (polygonPoints == null || polygonPoints.size() < 3)) {
                             reportError("DrawShape", "Polygon needs at least 3 points");
                             isValid = false;
-                        } else if (Math.abs(currentShape.width - currentShape.x) < 2.0F && Math.abs(currentShape.height - currentShape.y) < 2.0F) {
+                        } else if (Math.abs(currentShape.endX - currentShape.x) < 2.0F && Math.abs(currentShape.endY - currentShape.y) < 2.0F) {
                             isValid = false;
                         }
                     }
@@ -741,7 +738,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                 // Recorded as a filled rectangle record; the gradient details live only in
                 // properties.
                 Shape shape = new Shape(SHAPE_RECTANGLE, x1, y1, x2, y2, startColor, 0.0F, true);
-                shape.name = activeLayerName;
+                shape.layerName = activeLayerName;
                 shape.properties = new HashMap();
                 shape.properties.put("gradient", true);
                 shape.properties.put("endColor", endColor);
@@ -913,7 +910,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                             Shape imageShape = new Shape(SHAPE_IMAGE, 0.0F, 0.0F, resizedBitmap.getWidth(), resizedBitmap.getHeight(), 0, 0.0F, true);
                             // The image record spans the full layer and keeps a reference to the
                             // scaled bitmap for repainting.
-                            imageShape.name = activeLayerName;
+                            imageShape.layerName = activeLayerName;
                             imageShape.bitmap = resizedBitmap;
                             this.shapesById.put(imageShape.uuid, imageShape);
 
@@ -1416,7 +1413,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                     paint.setAntiAlias(true);
                     canvas.drawLine((float)lineStart.x, (float)lineStart.y, (float)lineEnd.x, (float)lineEnd.y, paint);
                     Shape shape = new Shape(SHAPE_LINE, (float)lineStart.x, (float)lineStart.y, (float)lineEnd.x, (float)lineEnd.y, lineColor, lineWidth, false);
-                    shape.name = activeLayerName;
+                    shape.layerName = activeLayerName;
                     shapesById.put(shape.uuid, shape);
                     lineStart = null;
                     lineEnd = null;
@@ -1911,7 +1908,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         // throws ConcurrentModificationException.
         for (Map.Entry<String, Shape> entry : shapesById.entrySet()) {
             Shape s = entry.getValue();
-            if (s != null && layerName.equals(s.name)) {
+            if (s != null && layerName.equals(s.layerName)) {
                 keysToRemove.add(entry.getKey());
             }
         }
@@ -1923,12 +1920,12 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
             List toRemove = new ArrayList<>();
             for (Object o : temporaryShapes) {
                 Shape s = (Shape) o;
-                if (s != null && layerName.equals(s.name)) toRemove.add(s);
+                if (s != null && layerName.equals(s.layerName)) toRemove.add(s);
             }
             temporaryShapes.removeAll(toRemove);
         }
         // Clear current shape if it belongs to this layer
-        if (currentShape != null && layerName.equals(currentShape.name)) {
+        if (currentShape != null && layerName.equals(currentShape.layerName)) {
             // The in-progress shape belonged to the removed layer, so shape creation state is
             // reset as CancelShape would.
             currentShape = null;
@@ -1954,13 +1951,13 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
 
     // Removes the stored shapes of the layer whose bounds intersect the given rectangle
     private void clearShapesInRect(String layerName, RectF bounds) {
-        // Each shape's bounds are built from x, y and width/height as far edges, matching
+        // Each shape's bounds are built from x, y and endX/endY as far edges, matching
         // paintShape's layout.
         List<String> toRemove = new ArrayList<>();
         for (Map.Entry<String, Shape> entry : shapesById.entrySet()) {
             Shape s = entry.getValue();
-            if (s == null || !layerName.equals(s.name)) continue;
-            RectF sb = new RectF(s.x, s.y, s.width, s.height);
+            if (s == null || !layerName.equals(s.layerName)) continue;
+            RectF sb = new RectF(s.x, s.y, s.endX, s.endY);
             sb.sort();
             if (!RectF.intersects(sb, bounds)) continue;
 

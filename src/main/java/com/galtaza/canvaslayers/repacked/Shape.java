@@ -13,42 +13,42 @@ import java.util.UUID;
  */
 public final class Shape {
     public String uuid = UUID.randomUUID().toString();
-    public int color;
+    public int type;
     public float x;
     public float y;
-    public float width;
-    public float height;
-    public int layerIndex;
+    public float endX;
+    public float endY;
+    public int color;
     public float strokeWidth;
     public boolean filled;
     public float rotation;
-    public float scale;
+    public float scaleX;
+    public float textSize;
     public float scaleY;
-    public float opacity;
     public boolean visible;
-    public int order;
-    public String name;
+    public int textColor;
+    public String layerName;
     public float[] points;
     public String text;
     public Bitmap bitmap;
     public Path path;
     public Map<String, Object> properties;
 
-    public Shape(int color, float x, float y, float width, float height, int layerIndex, float strokeWidth, boolean filled) {
-        this.color = color;
+    public Shape(int type, float x, float y, float endX, float endY, int color, float strokeWidth, boolean filled) {
+        this.type = type;
         this.x = x;
         this.y = y;
-        this.width = width;
-        this.height = height;
-        this.layerIndex = layerIndex;
+        this.endX = endX;
+        this.endY = endY;
+        this.color = color;
         this.strokeWidth = strokeWidth;
         this.filled = filled;
         this.rotation = 0.0F;
-        this.scale = 1.0F;
-        this.opacity = 1.0F;
+        this.scaleX = 1.0F;
+        this.scaleY = 1.0F;
         this.visible = true;
-        // Fields not set here keep Java defaults: scaleY and order are 0, and name, points, text,
-        // bitmap and path are null.
+        // Fields not set here keep Java defaults: textSize and textColor are 0, and layerName,
+        // points, text, bitmap and path are null.
         this.properties = new HashMap();
     }
 }
