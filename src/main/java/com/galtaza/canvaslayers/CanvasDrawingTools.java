@@ -60,7 +60,6 @@ import java.util.UUID;
 public class CanvasDrawingTools extends AndroidNonvisibleComponent {
     private final ComponentContainer container;
     private final Form form;
-    private boolean traceFlag = false;
     private CanvasLayers layers;
     private Point lineStart, lineEnd;
     private int lineColor = Color.BLACK;
@@ -197,9 +196,6 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
      * is attached.
      */
     private void reportError(String functionName, String message) {
-        if (this.traceFlag) {
-        }
-
         this.OnError(functionName, message);
         if (this.layers != null) {
             this.layers.ReportError(functionName + ": " + message);
@@ -849,9 +845,6 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         } else {
             String activeLayerName = layers.GetActiveLayerName();
             if (activeLayerName != null && !activeLayerName.isEmpty()) {
-                if (this.traceFlag) {
-                }
-
                 Bitmap imageBitmap = null;
 
                 try {
@@ -859,11 +852,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                         // A plain file path is tried first; decodeFile returns null when it cannot
                         // decode.
                         imageBitmap = BitmapFactory.decodeFile(imagePath);
-                        if (this.traceFlag) {
-                        }
                     } catch (Exception decodeError) {
-                        if (this.traceFlag) {
-                        }
                     }
 
                     if (imageBitmap == null) {
@@ -872,12 +861,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                             // Any failure here becomes a single load error.
                             BitmapDrawable imageDrawable = (BitmapDrawable) MediaUtil.getBitmapDrawable(container.$form(), imagePath);
                             imageBitmap = imageDrawable.getBitmap();
-                            if (this.traceFlag) {
-                            }
                         } catch (Exception mediaError) {
-                            if (this.traceFlag) {
-                            }
-
                             throw new Exception("Failed to load image from: " + imagePath);
                         }
                     }
@@ -893,14 +877,8 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
 
                             // The image is stretched to the layer's exact width and height,
                             // without keeping its aspect ratio.
-                            if (this.traceFlag) {
-                            }
-
                             // Redimensiona a imagem para o tamanho do layer
                             Bitmap resizedBitmap = Bitmap.createScaledBitmap(imageBitmap, activeBitmap.getWidth(), activeBitmap.getHeight(), true);
-
-                            if (this.traceFlag) {
-                            }
 
                             // Push the current state to undo stack
                             Bitmap before = activeBitmap.copy(activeBitmap.getConfig(), true);
@@ -919,15 +897,9 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                             canvas.drawBitmap(resizedBitmap, 0.0F, 0.0F, null);
                             layers.clearRedoStack(activeLayerName);
                             layers.UpdateCanvas();
-                            if (this.traceFlag) {
-                            }
-
                         }
                     }
                 } catch (Exception e) {
-                    if (this.traceFlag) {
-                    }
-
                     reportError("AddImageToActiveLayer", "Error: " + e.getMessage());
                 }
             } else {
@@ -1547,9 +1519,6 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
             layers.setSelectionState(null, false, false, null);
         }
 
-        if (this.traceFlag) {
-        }
-
     }
 
     /**
@@ -1625,9 +1594,6 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                         this.copiedArea = Bitmap.createBitmap(activeBitmap, this.selectionRect.left, this.selectionRect.top, this.selectionRect.width(), this.selectionRect.height());
                         if (this.copiedArea != null) {
                             this.AreaCopied();
-                            if (this.traceFlag) {
-                            }
-
                         } else {
                             reportError("CopySelectedArea", "Error copying selected area");
                         }
@@ -1675,9 +1641,6 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                         layers.UpdateCanvas();
                         if (this.copiedArea != null) {
                             this.AreaCut();
-                            if (this.traceFlag) {
-                            }
-
                         } else {
                             reportError("CutSelectedArea", "Error cutting selected area");
                         }
@@ -1721,9 +1684,6 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                     canvas.drawBitmap(activeBitmap, 0.0F, 0.0F, paint);
                     canvas.restore();
                     this.AreaCopied();
-                    if (this.traceFlag) {
-                    }
-
                 }
             }
         }
@@ -1774,9 +1734,6 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                     layers.clearRedoStack(activeLayerName);
                     layers.UpdateCanvas();
                     this.AreaCut();
-                    if (this.traceFlag) {
-                    }
-
                 }
             }
         }
@@ -1830,9 +1787,6 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                     // Clear the redo stack and update the canvas
                     layers.clearRedoStack(activeLayerName);
                     layers.UpdateCanvas();
-                    if (this.traceFlag) {
-                    }
-
                 }
             }
         }
@@ -1864,9 +1818,6 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                     canvas.drawBitmap(this.copiedArea, (float)x, (float)y, paint);
                     layers.clearRedoStack(activeLayerName);
                     layers.UpdateCanvas();
-                    if (this.traceFlag) {
-                    }
-
                 }
             }
         }
