@@ -157,8 +157,8 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                 tempPaint.setAntiAlias(true);
                 Rect textBounds = new Rect();
                 tempPaint.getTextBounds(text, 0, text.length(), textBounds);
-                float width = (float)textBounds.width();
-                float height = (float)textBounds.height();
+                float width = textBounds.width();
+                float height = textBounds.height();
                 currentShapeType = SHAPE_TEXT;
                 // The box runs from the top of the measured text bounds to y, and is the measured
                 // width long. DrawShape skips its minimum-size check for text, so short strings
@@ -188,7 +188,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
 
     @SimpleEvent(description = "Triggered when a block reports an error.")
     public void OnError(String functionName, String message) {
-        EventDispatcher.dispatchEvent(this, "OnError", new Object[]{functionName, message});
+        EventDispatcher.dispatchEvent(this, "OnError", functionName, message);
     }
 
     /**
@@ -278,7 +278,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                     break;
                 case SHAPE_IMAGE:
                     if (shape.bitmap != null && !shape.bitmap.isRecycled()) {
-                        canvas.drawBitmap(shape.bitmap, (Rect)null, rect, (Paint)null);
+                        canvas.drawBitmap(shape.bitmap, null, rect, null);
                     }
                     break;
                 case SHAPE_FREE_PATH:
@@ -297,17 +297,16 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
      * and the tip lies 13 px beyond end.
      */
     private static void drawArrowHead(Canvas canvas, Paint paint, Point start, Point end) {
-        double angle = Math.atan2((double)(end.y - start.y), (double)(end.x - start.x));
+        double angle = Math.atan2(end.y - start.y, end.x - start.x);
         float arrowLength = paint.getStrokeWidth() * 1.3F;
-        float arrowWidth = arrowLength;
-        // 1.5707963267948966 is π/2. Adding or subtracting it turns the line direction into its
-        // two perpendiculars, which place the wings.
-        float x1 = (float)((double)end.x - (double)arrowLength * Math.cos(angle + 1.5707963267948966));
-        float y1 = (float)((double)end.y - (double)arrowLength * Math.sin(angle + 1.5707963267948966));
-        float x2 = (float)((double)end.x - (double)arrowLength * Math.cos(angle - 1.5707963267948966));
-        float y2 = (float)((double)end.y - (double)arrowLength * Math.sin(angle - 1.5707963267948966));
-        float xTip = (float)((double)end.x + (double)arrowWidth * Math.cos(angle));
-        float yTip = (float)((double)end.y + (double)arrowWidth * Math.sin(angle));
+        // Adding or subtracting π/2 turns the line direction into its two perpendiculars, which
+        // place the wings.
+        float x1 = (float) (end.x - arrowLength * Math.cos(angle + Math.PI / 2));
+        float y1 = (float) (end.y - arrowLength * Math.sin(angle + Math.PI / 2));
+        float x2 = (float) (end.x - arrowLength * Math.cos(angle - Math.PI / 2));
+        float y2 = (float) (end.y - arrowLength * Math.sin(angle - Math.PI / 2));
+        float xTip = (float) (end.x + arrowLength * Math.cos(angle));
+        float yTip = (float) (end.y + arrowLength * Math.sin(angle));
         Path arrowHead = new Path();
         arrowHead.moveTo(x1, y1);
         arrowHead.lineTo(xTip, yTip);
@@ -335,8 +334,8 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                 reportError("StartShapeAtPoint", "No active layer");
             } else {
                 int shape;
-                ShapeType shapeEnum;
-                if ((shapeEnum = ShapeType.fromUnderlyingValue(shapeType)) != null) {
+                ShapeType shapeEnum = ShapeType.fromUnderlyingValue(shapeType);
+                if (shapeEnum != null) {
                     switch (shapeEnum) {
                         case Rectangle:
                             shape = SHAPE_RECTANGLE;
@@ -389,9 +388,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                         this.currentShape = new Shape(shape, x, y, x + 1f, y + 1, color, strokeWidth, filled);
                         this.currentShape.layerName = activeLayer;
                         this.shapeInProgress = true;
-                        float[] initialPoints = new float[]{x, y};
-                        this.currentShape.
-                                points = initialPoints;
+                        this.currentShape.points = new float[]{x, y};
                         this.temporaryShapes.add(this.currentShape);
                         if (this.layers != null) {
                             this.layers.UpdateCanvas();
@@ -507,7 +504,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
             float[] points = new float[size * 2];
 
             for(int i = 0; i < size; ++i) {
-                Point2 p = (Point2)polygonPoints.get(i);
+                Point2 p = polygonPoints.get(i);
                 points[i * 2] = p.x;
                 points[i * 2 + 1] = p.y;
             }
@@ -722,10 +719,10 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                 Canvas canvas = new Canvas(activeBitmap);
                 // Midpoints use integer division, so x1 = 0 and x2 = 101 gives 50. CLAMP holds the
                 // end colours beyond the endpoints.
-                float x1f = horizontal ? (float)x1 : (float)((x1 + x2) / 2);
-                float y1f = horizontal ? (float)((y1 + y2) / 2) : (float)y1;
-                float x2f = horizontal ? (float)x2 : (float)((x1 + x2) / 2);
-                float y2f = horizontal ? (float)((y1 + y2) / 2) : (float)y2;
+                float x1f = horizontal ? x1 : (x1 + x2) / 2;
+                float y1f = horizontal ? (y1 + y2) / 2 : y1;
+                float x2f = horizontal ? x2 : (x1 + x2) / 2;
+                float y2f = horizontal ? (y1 + y2) / 2 : y2;
                 LinearGradient gradient = new LinearGradient(x1f, y1f, x2f, y2f, startColor, endColor, TileMode.CLAMP);
                 Paint paint = new Paint();
                 paint.setShader(gradient);
@@ -767,7 +764,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                 Bitmap before = activeBitmap.copy(activeBitmap.getConfig(), true);
                 layers.pushToUndoStackExternal(activeLayerName, before);
                 Canvas canvas = new Canvas(activeBitmap);
-                RadialGradient gradient = new RadialGradient(centerX, centerY, radius, new int[]{startColor, endColor}, (float[])null, TileMode.CLAMP);
+                RadialGradient gradient = new RadialGradient(centerX, centerY, radius, new int[]{startColor, endColor}, null, TileMode.CLAMP);
                 Paint paint = new Paint();
                 paint.setShader(gradient);
                 paint.setStyle(Style.FILL);
@@ -823,7 +820,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                 Canvas canvas = new Canvas(activeBitmap);
                 // The colour's own alpha is replaced by the alpha argument. For alpha 128, the
                 // centre is half-opaque.
-                RadialGradient gradient = new RadialGradient(centerX, centerY, radius, new int[]{Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color)), 0}, (float[])null, TileMode.CLAMP);
+                RadialGradient gradient = new RadialGradient(centerX, centerY, radius, new int[]{Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color)), 0}, null, TileMode.CLAMP);
                 Paint paint = new Paint();
                 paint.setShader(gradient);
                 paint.setAntiAlias(true);
@@ -859,7 +856,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                         try {
                             // Falls back to App Inventor media lookup, which also covers assets.
                             // Any failure here becomes a single load error.
-                            BitmapDrawable imageDrawable = (BitmapDrawable) MediaUtil.getBitmapDrawable(container.$form(), imagePath);
+                            BitmapDrawable imageDrawable = MediaUtil.getBitmapDrawable(container.$form(), imagePath);
                             imageBitmap = imageDrawable.getBitmap();
                         } catch (Exception mediaError) {
                             throw new Exception("Failed to load image from: " + imagePath);
@@ -923,14 +920,14 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                 Bitmap activeBitmap = layers.getLayerBitmap(activeLayerName);
                 if (activeBitmap == null) {
                     reportError("DrawPixelOnActiveLayer", "Bitmap for active layer is null");
-                } else if (x >= 0 && !(x + pixelSize > (float)activeBitmap.getWidth()) && y >= 0 && !(y + pixelSize > (float)activeBitmap.getHeight())) {
+                } else if (x >= 0 && !(x + pixelSize > activeBitmap.getWidth()) && y >= 0 && !(y + pixelSize > activeBitmap.getHeight())) {
                     Bitmap before = activeBitmap.copy(activeBitmap.getConfig(), true);
                     layers.pushToUndoStackExternal(activeLayerName, before);
                     Canvas canvas = new Canvas(activeBitmap);
                     Paint paint = new Paint();
                     paint.setColor(color);
                     paint.setStyle(Style.FILL);
-                    canvas.drawRect((float)x, (float)y, (float)x + pixelSize, (float)y + pixelSize, paint);
+                    canvas.drawRect(x, y, x + pixelSize, y + pixelSize, paint);
                     layers.clearRedoStack(activeLayerName);
                     layers.UpdateCanvas();
                 } else {
@@ -960,7 +957,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                     paint.setColor(color);
                     paint.setStyle(Style.FILL);
                     paint.setAntiAlias(true);
-                    canvas.drawCircle((float)x, (float)y, pointSize, paint);
+                    canvas.drawCircle(x, y, pointSize, paint);
                     layers.clearRedoStack(activeLayerName);
                     layers.UpdateCanvas();
                 }
@@ -991,7 +988,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                     paint.setStrokeCap(Cap.ROUND);
                     paint.setStrokeJoin(Join.ROUND);
                     paint.setAntiAlias(true);
-                    canvas.drawLine((float)startX, (float)startY, (float)endX, (float)endY, paint);
+                    canvas.drawLine(startX, startY, endX, endY, paint);
                     layers.clearRedoStack(activeLayerName);
                     layers.UpdateCanvas();
                 }
@@ -1027,7 +1024,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                         paint.setStyle(Style.STROKE);
                         paint.setStrokeCap(Cap.ROUND);
                         paint.setStrokeJoin(Join.ROUND);
-                        canvas.drawLine((float)startX, (float)startY, (float)endX, (float)endY, paint);
+                        canvas.drawLine(startX, startY, endX, endY, paint);
                         layers.clearRedoStack(activeLayerName);
                         layers.UpdateCanvas();
                     }
@@ -1080,10 +1077,10 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                     // Radius is strokeWidth. Beyond that distance CLAMP applies the last stop, 0,
                     // which is fully transparent, so only the part of the stroke near the midpoint
                     // shows.
-                    RadialGradient shinyEffect = new RadialGradient((float)((startX + endX) / 2), (float)((startY + endY) / 2), strokeWidth, new int[]{highlightColor, color, 0}, (float[])null, TileMode.CLAMP);
+                    RadialGradient shinyEffect = new RadialGradient((startX + endX) / 2, (startY + endY) / 2, strokeWidth, new int[]{highlightColor, color, 0}, null, TileMode.CLAMP);
                     paint.setShader(shinyEffect);
                     paint.setMaskFilter(new BlurMaskFilter(8.0F, Blur.NORMAL));
-                    canvas.drawLine((float)startX, (float)startY, (float)endX, (float)endY, paint);
+                    canvas.drawLine(startX, startY, endX, endY, paint);
                     layers.clearRedoStack(activeLayerName);
                     layers.UpdateCanvas();
                 }
@@ -1130,10 +1127,10 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
             // cellWidth and cellHeight must be positive; with zero or less the loop variable never
             // advances.
             for(int y = 0; y < gridBitmap.getHeight(); y += cellHeight)
-                canvas.drawLine(0.0F, (float)y, (float)gridBitmap.getWidth(), (float)y, paint);
+                canvas.drawLine(0.0F, y, gridBitmap.getWidth(), y, paint);
 
             for(int x = 0; x < gridBitmap.getWidth(); x += cellWidth)
-                canvas.drawLine((float)x, 0.0F, (float)x, (float)gridBitmap.getHeight(), paint);
+                canvas.drawLine(x, 0.0F, x, gridBitmap.getHeight(), paint);
 
             layers.UpdateCanvas();
         }
@@ -1192,7 +1189,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
             // CLEAR ignores the paint colour and zeroes every covered pixel, including alpha.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             Canvas canvas = new Canvas(activeBitmap);
-            canvas.drawCircle((float) x, (float) y, size, paint);
+            canvas.drawCircle(x, y, size, paint);
 
             // Clear the redo stack and update the canvas
             layers.clearRedoStack(activeLayerName);
@@ -1346,7 +1343,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         this.lineColor = lineColor;
         this.lineWidth = lineWidth;
         if (layers != null) {
-            layers.setLinePoints(this.lineStart, (Point)null, this.lineColor, this.lineWidth);
+            layers.setLinePoints(this.lineStart, null, this.lineColor, this.lineWidth);
         }
 
     }
@@ -1383,8 +1380,8 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                     paint.setStyle(Style.STROKE);
                     paint.setStrokeCap(Cap.ROUND);
                     paint.setAntiAlias(true);
-                    canvas.drawLine((float)lineStart.x, (float)lineStart.y, (float)lineEnd.x, (float)lineEnd.y, paint);
-                    Shape shape = new Shape(SHAPE_LINE, (float)lineStart.x, (float)lineStart.y, (float)lineEnd.x, (float)lineEnd.y, lineColor, lineWidth, false);
+                    canvas.drawLine(lineStart.x, lineStart.y, lineEnd.x, lineEnd.y, paint);
+                    Shape shape = new Shape(SHAPE_LINE, lineStart.x, lineStart.y, lineEnd.x, lineEnd.y, lineColor, lineWidth, false);
                     shape.layerName = activeLayerName;
                     shapesById.put(shape.uuid, shape);
                     lineStart = null;
@@ -1392,7 +1389,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                     if (layers != null) {
                         // Passing null points clears the main component's line preview after
                         // commit.
-                        layers.setLinePoints((Point) null, (Point)null, lineColor, lineWidth);
+                        layers.setLinePoints(null, null, lineColor, lineWidth);
                     }
 
                     layers.clearRedoStack(activeLayerName);
@@ -1555,22 +1552,22 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
 
     @SimpleEvent(description = "Triggered when an area is copied.")
     public void AreaCopied() {
-        EventDispatcher.dispatchEvent(this, "AreaCopied", new Object[0]);
+        EventDispatcher.dispatchEvent(this, "AreaCopied");
     }
 
     @SimpleEvent(description = "Triggered when an area is cut.")
     public void AreaCut() {
-        EventDispatcher.dispatchEvent(this, "AreaCut", new Object[0]);
+        EventDispatcher.dispatchEvent(this, "AreaCut");
     }
 
     @SimpleEvent(description = "Triggered when a rectangle selection ends.")
     public void OnEndSelection(String filename) {
-        EventDispatcher.dispatchEvent(this, "OnEndSelection", new Object[]{filename});
+        EventDispatcher.dispatchEvent(this, "OnEndSelection", filename);
     }
 
     @SimpleEvent(description = "Triggered when a free-form selection ends.")
     public void OnEndFreeSelection(String filename) {
-        EventDispatcher.dispatchEvent(this, "OnEndFreeSelection", new Object[]{filename});
+        EventDispatcher.dispatchEvent(this, "OnEndFreeSelection", filename);
     }
 
     /**
@@ -1714,7 +1711,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                     copyCanvas.clipPath(this.selectionPath);
                     // The copy through the clip happens before the clear; the other order would
                     // copy an empty region.
-                    copyCanvas.drawBitmap(activeBitmap, 0.0F, 0.0F, (Paint) null);
+                    copyCanvas.drawBitmap(activeBitmap, 0.0F, 0.0F, null);
                     copyCanvas.restore();
                     Canvas activeCanvas = new Canvas(activeBitmap);
                     Paint clearPaint = new Paint();
@@ -1781,7 +1778,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
 
                     Canvas canvas = new Canvas(activeBitmap);
                     Paint paint = new Paint();
-                    canvas.drawBitmap(this.copiedArea, (float)this.tempCopiedPosition.x, (float)this.tempCopiedPosition.y, paint);
+                    canvas.drawBitmap(this.copiedArea, this.tempCopiedPosition.x, this.tempCopiedPosition.y, paint);
                     this.tempCopiedPosition = null;
                     layers.setTempCopiedArea(null, null);
                     // Clear the redo stack and update the canvas
@@ -1815,7 +1812,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
 
                     Canvas canvas = new Canvas(activeBitmap);
                     Paint paint = new Paint();
-                    canvas.drawBitmap(this.copiedArea, (float)x, (float)y, paint);
+                    canvas.drawBitmap(this.copiedArea, x, y, paint);
                     layers.clearRedoStack(activeLayerName);
                     layers.UpdateCanvas();
                 }
@@ -1869,8 +1866,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         // Remove any temporary shapes for this layer
         if (temporaryShapes != null) {
             List toRemove = new ArrayList<>();
-            for (Object o : temporaryShapes) {
-                Shape s = (Shape) o;
+            for (Shape s : temporaryShapes) {
                 if (s != null && layerName.equals(s.layerName)) toRemove.add(s);
             }
             temporaryShapes.removeAll(toRemove);
