@@ -820,7 +820,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                 Canvas canvas = new Canvas(activeBitmap);
                 // The colour's own alpha is replaced by the alpha argument. For alpha 128, the
                 // centre is half-opaque.
-                RadialGradient gradient = new RadialGradient(centerX, centerY, radius, new int[]{Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color)), 0}, null, TileMode.CLAMP);
+                RadialGradient gradient = new RadialGradient(centerX, centerY, radius, new int[]{Color.argb(alpha, Color.red(color), Color.green(color), Color.blue(color)), Color.TRANSPARENT}, null, TileMode.CLAMP);
                 Paint paint = new Paint();
                 paint.setShader(gradient);
                 paint.setAntiAlias(true);
@@ -1074,10 +1074,10 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                     // The highlight raises HSV value by 20%; adjustBrightness caps it at full
                     // brightness.
                     int highlightColor = this.adjustBrightness(color, 1.2F);
-                    // Radius is strokeWidth. Beyond that distance CLAMP applies the last stop, 0,
+                    // Radius is strokeWidth. Beyond that distance CLAMP applies the last stop,
                     // which is fully transparent, so only the part of the stroke near the midpoint
                     // shows.
-                    RadialGradient shinyEffect = new RadialGradient((startX + endX) / 2, (startY + endY) / 2, strokeWidth, new int[]{highlightColor, color, 0}, null, TileMode.CLAMP);
+                    RadialGradient shinyEffect = new RadialGradient((startX + endX) / 2, (startY + endY) / 2, strokeWidth, new int[]{highlightColor, color, Color.TRANSPARENT}, null, TileMode.CLAMP);
                     paint.setShader(shinyEffect);
                     paint.setMaskFilter(new BlurMaskFilter(8.0F, Blur.NORMAL));
                     canvas.drawLine(startX, startY, endX, endY, paint);
@@ -1318,12 +1318,12 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         this.shapesById = new HashMap();
         this.selectedShapes = new ArrayList();
         this.selectionPaint = new Paint();
-        this.selectionPaint.setColor(-16776961);
+        this.selectionPaint.setColor(Color.BLUE);
         this.selectionPaint.setStyle(Style.STROKE);
         this.selectionPaint.setStrokeWidth(5.0F);
         this.selectionPaint.setAntiAlias(true);
         this.freeSelectionPaint = new Paint();
-        this.freeSelectionPaint.setColor(-16776961);
+        this.freeSelectionPaint.setColor(Color.BLUE);
         this.freeSelectionPaint.setStyle(Style.STROKE);
         this.freeSelectionPaint.setStrokeWidth(5.0F);
         this.freeSelectionPaint.setAntiAlias(true);

@@ -93,7 +93,7 @@ public class CanvasExportTools extends AndroidNonvisibleComponent {
 
         // Below API 30 the write permission is requested, and the call then returns without
         // saving. The caller has to invoke the save again once the permission has been granted.
-        if (Build.VERSION.SDK_INT < 30 &&
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R &&
             form.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             form.requestPermissions(
@@ -133,7 +133,7 @@ public class CanvasExportTools extends AndroidNonvisibleComponent {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 30 &&
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R &&
             form.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             form.requestPermissions(
@@ -158,7 +158,7 @@ public class CanvasExportTools extends AndroidNonvisibleComponent {
             case "jpeg":
                 return Bitmap.CompressFormat.JPEG;
             case "webp":
-                return Build.VERSION.SDK_INT >= 30 ? Bitmap.CompressFormat.WEBP_LOSSY : Bitmap.CompressFormat.WEBP;
+                return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? Bitmap.CompressFormat.WEBP_LOSSY : Bitmap.CompressFormat.WEBP;
             default:
                 return null;
         }
@@ -202,7 +202,7 @@ public class CanvasExportTools extends AndroidNonvisibleComponent {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 30 &&
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R &&
             form.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             form.requestPermissions(
@@ -249,7 +249,7 @@ public class CanvasExportTools extends AndroidNonvisibleComponent {
             return;
         }
 
-        if (Build.VERSION.SDK_INT < 30 &&
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R &&
                 form.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
 

@@ -144,7 +144,7 @@ public class CanvasPickerTools extends AndroidNonvisibleComponent {
         }
         // The anchor must be visible so that a layout pass can give it a size before the delayed
         // show reads getWidth and getHeight.
-        anchor.getView().setVisibility(anchor.getView().VISIBLE);
+        anchor.getView().setVisibility(View.VISIBLE);
         // The no-argument Handler posts to the calling thread's looper. The runnable receives this
         // instance and runs after 200 ms.
         new android.os.Handler().postDelayed(new LayerPickerRunnable(this),200);

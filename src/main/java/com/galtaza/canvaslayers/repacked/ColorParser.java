@@ -11,7 +11,7 @@ public final class ColorParser {
         try {
             return colorStr.startsWith("#") ? Color.parseColor(colorStr) : Integer.parseInt(colorStr);
         } catch (Exception e) {
-            return -16777216;
+            return Color.BLACK;
         }
     }
 }

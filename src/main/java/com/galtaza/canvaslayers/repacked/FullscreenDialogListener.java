@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnShowListener;
 import android.graphics.drawable.ColorDrawable;
+import android.view.ViewGroup.LayoutParams;
 
 import com.galtaza.canvaslayers.CanvasPickerTools;
 
@@ -25,8 +26,8 @@ public final class FullscreenDialogListener implements OnShowListener {
      */
     public final void onShow(DialogInterface dialogInterface) {
         if (this.fullscreen) {
-            // -1 is MATCH_PARENT for width and height, so the window fills the screen.
-            this.dialog.getWindow().setLayout(-1, -1);
+            // The window fills the screen.
+            this.dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         }
         this.dialog.getWindow().setBackgroundDrawable(new ColorDrawable(this.color));
     }
