@@ -884,10 +884,10 @@ public class CanvasLayers extends AndroidNonvisibleComponent {
 	public static boolean isErrorsSuppressed(CanvasLayers canvasLayers) {
 		return canvasLayers.errorsSuppressed;
 	}
-	public static Map getUndoStacks(CanvasLayers canvasLayers) {
+	public static Map<String, ArrayList<Bitmap>> getUndoStacks(CanvasLayers canvasLayers) {
 		return canvasLayers.undoStacks;
 	}
-	public static Map getRedoStacks(CanvasLayers canvasLayers) {
+	public static Map<String, ArrayList<Bitmap>> getRedoStacks(CanvasLayers canvasLayers) {
 		return canvasLayers.redoStacks;
 	}
 	public static Bitmap getTempCopiedBitmap(CanvasLayers canvasLayers) {

@@ -5,8 +5,6 @@ import android.view.View.OnClickListener;
 
 import com.galtaza.canvaslayers.CanvasPickerTools;
 
-import java.util.Map;
-
 final class LayerClickListener implements OnClickListener {
     private LayerAdapter adapter;
     private int position;
@@ -21,7 +19,7 @@ final class LayerClickListener implements OnClickListener {
      * layers.
      */
     public final void onClick(View view) {
-        String key = (String)((Map.Entry)this.adapter.entries.get(this.position)).getKey();
+        String key = this.adapter.entries.get(this.position).getKey();
         this.adapter.tools.OnLayerSelected(key);
         CanvasPickerTools.getPopupWindow(this.adapter.tools).dismiss();
     }

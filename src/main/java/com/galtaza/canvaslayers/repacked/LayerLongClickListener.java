@@ -5,8 +5,6 @@ import android.view.View.OnLongClickListener;
 
 import com.galtaza.canvaslayers.CanvasPickerTools;
 
-import java.util.Map;
-
 /**
  * Passes the layer name to a worker thread and closes the popup; returning true consumes the
  * press, so no click follows.
@@ -22,7 +20,7 @@ final class LayerLongClickListener implements OnLongClickListener {
 
     public final boolean onLongClick(View view) {
         // The key is read at press time using the position captured when the row was bound.
-        String key = (String)((Map.Entry)this.adapter.entries.get(this.position)).getKey();
+        String key = this.adapter.entries.get(this.position).getKey();
         (new Thread(new LayerLongPressTask(this, key))).start();
         CanvasPickerTools.getPopupWindow(this.adapter.tools).dismiss();
         return true;

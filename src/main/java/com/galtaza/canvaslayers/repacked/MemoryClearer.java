@@ -7,7 +7,6 @@ import com.galtaza.canvaslayers.CanvasLayers;
 
 import java.util.ArrayList;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Frees every undo and redo bitmap plus the copied content of one CanvasLayers instance, then
@@ -29,10 +28,10 @@ public final class MemoryClearer implements Runnable {
             }
 
             // Limpa os stacks de undo de todas as camadas
-            for (Map.Entry entry : (Set<Map.Entry>) CanvasLayers.getUndoStacks(layers).entrySet()) {
+            for (Map.Entry<String, ArrayList<Bitmap>> entry : CanvasLayers.getUndoStacks(layers).entrySet()) {
                 // Recycles each bitmap before emptying the list. Null and already-recycled entries
                 // are skipped.
-                ArrayList<Bitmap> undoList = (ArrayList<Bitmap>) entry.getValue();
+                ArrayList<Bitmap> undoList = entry.getValue();
                 if (undoList != null) {
                     for (Bitmap bitmap : undoList) {
                         if (bitmap != null && !bitmap.isRecycled()) {
@@ -47,9 +46,9 @@ public final class MemoryClearer implements Runnable {
             CanvasLayers.getUndoStacks(layers).clear();
 
             // Limpa os stacks de redo de todas as camadas
-            for (Map.Entry entry : (Set<Map.Entry>) CanvasLayers.getRedoStacks(layers).entrySet()) {
+            for (Map.Entry<String, ArrayList<Bitmap>> entry : CanvasLayers.getRedoStacks(layers).entrySet()) {
                 // Same steps as the undo stacks.
-                ArrayList<Bitmap> redoList = (ArrayList<Bitmap>) entry.getValue();
+                ArrayList<Bitmap> redoList = entry.getValue();
                 if (redoList != null) {
                     for (Bitmap bitmap : redoList) {
                         if (bitmap != null && !bitmap.isRecycled()) {
