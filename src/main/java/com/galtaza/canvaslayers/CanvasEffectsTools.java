@@ -541,23 +541,19 @@ public class CanvasEffectsTools extends AndroidNonvisibleComponent {
                     case "intersection":
                         // Blend where at least one layer is not transparent
                         if (Color.alpha(p1) > 0 || Color.alpha(p2) > 0) {
-                            int colorA = 0;
-                            if (Color.alpha(p1) > 0 || Color.alpha(p2) > 0) {
-                                // Weighted average of colors based on alpha
-                                int aa1 = Color.alpha(p1);
-                                int aa2 = Color.alpha(p2);
-                                int totalAlpha = aa1 + aa2;
+                            // Weighted average of colors based on alpha
+                            int aa1 = Color.alpha(p1);
+                            int aa2 = Color.alpha(p2);
+                            int totalAlpha = aa1 + aa2;
 
-                                // totalAlpha is at least 1 inside this branch, so the division is
-                                // safe. For example, red 255 at alpha 255 and red 0 at alpha 85
-                                // gives 65025 / 340 = 191.
-                                int r = (Color.red(p1) * aa1 + Color.red(p2) * aa2) / totalAlpha;
-                                int g = (Color.green(p1) * aa1 + Color.green(p2) * aa2) / totalAlpha;
-                                int b = (Color.blue(p1) * aa1 + Color.blue(p2) * aa2) / totalAlpha;
+                            // totalAlpha is at least 1 inside this branch, so the division is
+                            // safe. For example, red 255 at alpha 255 and red 0 at alpha 85
+                            // gives 65025 / 340 = 191.
+                            int r = (Color.red(p1) * aa1 + Color.red(p2) * aa2) / totalAlpha;
+                            int g = (Color.green(p1) * aa1 + Color.green(p2) * aa2) / totalAlpha;
+                            int b = (Color.blue(p1) * aa1 + Color.blue(p2) * aa2) / totalAlpha;
 
-                                colorA = Color.argb(255, r, g, b); // Force opaque to avoid transparency
-                            }
-                            finalColor = colorA;
+                            finalColor = Color.argb(255, r, g, b); // Force opaque to avoid transparency
                         }
                         break;
 
@@ -607,9 +603,6 @@ public class CanvasEffectsTools extends AndroidNonvisibleComponent {
         // Get the active layer bitmap
         Bitmap original = layers.getLayerBitmap(activeLayerName);
         
-        // Work directly on the original bitmap
-        Bitmap workBitmap = original;
-        
         // Save to undo stack before modifying
         Bitmap backupBitmap = original.copy(original.getConfig(), true);
         layers.pushToUndoStackExternal(activeLayerName, backupBitmap);
@@ -635,12 +628,11 @@ public class CanvasEffectsTools extends AndroidNonvisibleComponent {
             
         } else if (selectionRect != null) {
             // Create bitmap for rectangular selection
-            Bitmap selectedArea = Bitmap.createBitmap(backupBitmap, 
+            areaBitmap = Bitmap.createBitmap(backupBitmap, 
                 selectionRect.left, 
                 selectionRect.top, 
                 selectionRect.width(), 
                 selectionRect.height());
-            areaBitmap = selectedArea;
         } else {
             reportError("ApplyBlurToSelectedArea", "No selection type identified");
             return;
@@ -651,7 +643,7 @@ public class CanvasEffectsTools extends AndroidNonvisibleComponent {
         
         // Put the blurred area back into the original bitmap,
         // offset by the selection rectangle when there is one
-        Canvas canvas = new Canvas(workBitmap);
+        Canvas canvas = new Canvas(original);
         // Drawing with a null paint composites the blurred area over the existing pixels rather
         // than replacing them. The rectangle case is offset back to its original position.
         canvas.drawBitmap(blurredArea,

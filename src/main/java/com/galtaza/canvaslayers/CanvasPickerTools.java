@@ -355,7 +355,7 @@ public class CanvasPickerTools extends AndroidNonvisibleComponent {
         // Worked example: with brightness V = 0.5, the dark stop is 0.4 and the light stop is 0.6.
         // Scaling by 0.8 never exceeds 1, so no cap is needed here.
         hsv[2] *= 0.8f; // Reduce brightness for darker bottom
-        darkColor = Color.HSVToColor(hsv);; // Darker shade for bottom
+        darkColor = Color.HSVToColor(hsv); // Darker shade for bottom
 
         int lightColor;
         float[] hsv2 = new float[3];
