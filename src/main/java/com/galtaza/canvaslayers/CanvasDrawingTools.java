@@ -87,7 +87,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
     private Map<String, Shape> shapesById;
     private Path freePath;
     private boolean freePathActive;
-    private List selectedShapes;
+    private List<Shape> selectedShapes;
     /**
      * While true, every Start* call is ignored without an error. DrawShape or CancelShape must
      * clear it first.
@@ -381,7 +381,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                     // A polygon keeps its vertices in polygonPoints. The shape's points array
                     // starts with only the first vertex and is rebuilt on each AddPointToPolygon.
                     if (shape == SHAPE_POLYGON) {
-                        this.polygonPoints = new ArrayList();
+                        this.polygonPoints = new ArrayList<>();
                         this.polygonPoints.add(new Point2(x, y));
                         this.polygonMode = true;
                         this.currentShapeType = shape;
@@ -685,11 +685,11 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         StartPathAtPoint(x, y, color, strokeWidth);
     }
 
-    public List getTemporaryShapes() {
+    public List<Shape> getTemporaryShapes() {
         return this.temporaryShapes;
     }
 
-    public List getSelectedShapes() {
+    public List<Shape> getSelectedShapes() {
         return this.selectedShapes;
     }
 
@@ -732,7 +732,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
                 // properties.
                 Shape shape = new Shape(SHAPE_RECTANGLE, x1, y1, x2, y2, startColor, 0.0F, true);
                 shape.layerName = activeLayerName;
-                shape.properties = new HashMap();
+                shape.properties = new HashMap<>();
                 shape.properties.put("gradient", true);
                 shape.properties.put("endColor", endColor);
                 shape.properties.put("horizontal", horizontal);
@@ -1314,9 +1314,9 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         super(container.$form());
         this.container = container;
         this.form = container.$form();
-        this.temporaryShapes = new ArrayList();
-        this.shapesById = new HashMap();
-        this.selectedShapes = new ArrayList();
+        this.temporaryShapes = new ArrayList<>();
+        this.shapesById = new HashMap<>();
+        this.selectedShapes = new ArrayList<>();
         this.selectionPaint = new Paint();
         this.selectionPaint.setColor(Color.BLUE);
         this.selectionPaint.setStyle(Style.STROKE);
@@ -1865,7 +1865,7 @@ public class CanvasDrawingTools extends AndroidNonvisibleComponent {
         }
         // Remove any temporary shapes for this layer
         if (temporaryShapes != null) {
-            List toRemove = new ArrayList<>();
+            List<Shape> toRemove = new ArrayList<>();
             for (Shape s : temporaryShapes) {
                 if (s != null && layerName.equals(s.layerName)) toRemove.add(s);
             }

@@ -28,7 +28,7 @@ public enum DrawType implements OptionList {
     /**
      * Declared before the static block, so the map already exists when the block fills it.
      */
-    private static final Map<String, DrawType> valueMap = new HashMap();
+    private static final Map<String, DrawType> valueMap = new HashMap<>();
 
     /**
      * Returns null for any string not listed above. Matching is exact and case-sensitive.

@@ -24,7 +24,7 @@ public enum ImageType implements OptionList {
         return this.underlyingValue;
     }
 
-    private static final Map<String, ImageType> valueMap = new HashMap();
+    private static final Map<String, ImageType> valueMap = new HashMap<>();
 
     /**
      * An unknown or differently cased string yields null, not an exception.

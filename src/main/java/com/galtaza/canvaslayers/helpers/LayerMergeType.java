@@ -24,7 +24,7 @@ public enum LayerMergeType implements OptionList {
         return this.underlyingValue;
     }
 
-    private static final Map<String, LayerMergeType> valueMap = new HashMap();
+    private static final Map<String, LayerMergeType> valueMap = new HashMap<>();
 
     /**
      * Lookup is exact and case-sensitive. "Addition" or an unknown string returns null.

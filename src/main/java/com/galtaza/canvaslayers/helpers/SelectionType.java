@@ -25,7 +25,7 @@ public enum SelectionType implements OptionList {
         return this.underlyingValue;
     }
 
-    private static final Map<String, SelectionType> valueMap = new HashMap();
+    private static final Map<String, SelectionType> valueMap = new HashMap<>();
 
     /**
      * Gives null for anything not listed, including differently cased input like "Free".

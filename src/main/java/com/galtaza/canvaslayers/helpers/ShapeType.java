@@ -32,7 +32,7 @@ public enum ShapeType implements OptionList {
         return this.underlyingValue;
     }
 
-    private static final Map<String, ShapeType> valueMap = new HashMap();
+    private static final Map<String, ShapeType> valueMap = new HashMap<>();
 
     /**
      * Callers must pass the underscore form. "roundrect" or "RoundRect" returns null.

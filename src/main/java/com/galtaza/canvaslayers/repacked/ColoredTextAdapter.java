@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.galtaza.canvaslayers.CanvasPickerTools;
 
-public final class ColoredTextAdapter extends ArrayAdapter {
+public final class ColoredTextAdapter extends ArrayAdapter<String> {
     private CanvasPickerTools tools;
     private int textColor;
     private int backgroundColor;

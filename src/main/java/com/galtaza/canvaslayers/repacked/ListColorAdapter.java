@@ -10,12 +10,12 @@ import com.galtaza.canvaslayers.CanvasPickerTools;
 
 import java.util.List;
 
-public final class ListColorAdapter extends ArrayAdapter {
+public final class ListColorAdapter extends ArrayAdapter<String> {
     private CanvasPickerTools tools;
     private int textColor;
     private int backgroundColor;
 
-    public ListColorAdapter(CanvasPickerTools tools, Context context, List objects, int textColor, int backgroundColor) {
+    public ListColorAdapter(CanvasPickerTools tools, Context context, List<String> objects, int textColor, int backgroundColor) {
         // The root of simple_spinner_item is a TextView, so the casts below hold.
         super(context, android.R.layout.simple_spinner_item, objects);
         this.tools = tools;

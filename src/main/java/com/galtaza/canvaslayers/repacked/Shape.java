@@ -49,6 +49,6 @@ public final class Shape {
         this.visible = true;
         // Fields not set here keep Java defaults: textSize and textColor are 0, and layerName,
         // points, text, bitmap and path are null.
-        this.properties = new HashMap();
+        this.properties = new HashMap<>();
     }
 }
