@@ -159,7 +159,7 @@ public class CanvasLayers extends AndroidNonvisibleComponent {
 	public void SetCanvas(Canvas canvas) {
 		this.canvasComponent = canvas;
 	}
-	public void SetAnchorComponent(AndroidViewComponent anchor, int width, int height, int offsetX, int offsetY, int mode) {
+	public void SetAnchorComponent(AndroidViewComponent anchor, int position, int thumbSize, int backgroundColor, int textColor, int borderColor) {
 		this.anchorComponent = anchor;
 	}
 	@SimpleFunction(description = "Adds a new layer to the canvas.")
